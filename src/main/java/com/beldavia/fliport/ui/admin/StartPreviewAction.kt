@@ -1,0 +1,75 @@
+package com.beldavia.fliport.ui.admin
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.ui.components.isImageFile
+import com.beldavia.fliport.ui.components.isPdfFile
+import com.beldavia.fliport.util.FileDownloader
+import com.beldavia.fliport.viewmodel.AdminViewModel
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Click handler that downloads a file and previews it: images and PDFs fill the in-app preview
+ * state, and any other type opens externally.
+ */
+internal class StartPreviewAction(
+    private val scope: CoroutineScope,
+    private val downloadingFileId: MutableState<String?>,
+    private val file: FileItem,
+    private val fileDownloadProgress: MutableState<Float?>,
+    private val context: Context,
+    private val viewModel: AdminViewModel,
+    private val previewFile: MutableState<FileItem?>,
+    private val previewUri: MutableState<Uri?>,
+    private val pdfFile: MutableState<FileItem?>,
+    private val pdfLocalFile: MutableState<File?>,
+    private val downloadError: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Returns early while another file is downloading, so each preview shares the single busy
+        // slot.
+        if (readDownloadingFileId(downloadingFileId) != null) return
+        scope.launch {
+            downloadingFileId.writeDownloadingFileId(file.id)
+            fileDownloadProgress.writeFileDownloadProgress(null)
+            // Any exception, including one from the preview setup, becomes the shown error instead
+            // of leaving the busy id set.
+            runCatching {
+                val localFile = FileDownloader.download(
+                    context,
+                    viewModel.drive,
+                    file.driveFileId,
+                    file.ext
+                ) { progress ->
+                    fileDownloadProgress.writeFileDownloadProgress(progress)
+                }
+                // Images and PDFs are shown in-app; anything else goes to an external viewer.
+                when {
+                    isImageFile(file.ext) -> {
+                        previewFile.writePreviewFile(file)
+                        // The image is exposed through a content URI rather than a raw path.
+                        previewUri.writePreviewUri(FileDownloader.contentUri(context, localFile))
+                    }
+                    isPdfFile(file.ext) -> {
+                        pdfFile.writePdfFile(file)
+                        pdfLocalFile.writePdfLocalFile(localFile)
+                    }
+                    else -> {
+                        FileDownloader.openFile(context, localFile, file.ext)
+                    }
+                }
+            }.exceptionOrNull()?.let { downloadError.writeDownloadError(it.message) }
+            // Reset runs after both success and failure.
+            downloadingFileId.writeDownloadingFileId(null)
+            fileDownloadProgress.writeFileDownloadProgress(null)
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.beldavia.fliport.ui.admin
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.util.FileDownloader
+import com.beldavia.fliport.viewmodel.AdminViewModel
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Click handler that downloads a file and then hands it to a share target, using the same busy
+ * state as plain downloads.
+ */
+internal class StartShareAction(
+    private val scope: CoroutineScope,
+    private val downloadingFileId: MutableState<String?>,
+    private val file: FileItem,
+    private val fileDownloadProgress: MutableState<Float?>,
+    private val context: Context,
+    private val viewModel: AdminViewModel,
+    private val downloadError: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        if (readDownloadingFileId(downloadingFileId) == null) {
+            scope.launch {
+                // Marks the file busy inside the coroutine, after the check, so the busy guard is
+                // not atomic.
+                downloadingFileId.writeDownloadingFileId(file.id)
+                // Null progress before the first callback means the size is not known yet.
+                fileDownloadProgress.writeFileDownloadProgress(null)
+                // Download or share failures are caught here so the busy state below is always
+                // cleared.
+                runCatching {
+                    val localFile = FileDownloader.download(
+                        context,
+                        viewModel.drive,
+                        file.driveFileId,
+                        file.ext
+                    ) { progress ->
+                        fileDownloadProgress.writeFileDownloadProgress(progress)
+                    }
+                    FileDownloader.shareFile(context, localFile, file.ext)
+                }.exceptionOrNull()?.let { downloadError.writeDownloadError(it.message) }
+                // Clearing both values lets the next action start and hides the progress
+                // indicator.
+                downloadingFileId.writeDownloadingFileId(null)
+                fileDownloadProgress.writeFileDownloadProgress(null)
+            }
+        }
+    }
+}

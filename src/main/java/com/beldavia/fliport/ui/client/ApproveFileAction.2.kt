@@ -1,0 +1,11 @@
+package com.beldavia.fliport.ui.client
+
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.viewmodel.ClientViewModel
+
+/**
+ * Click handler that approves this file by its id.
+ */
+internal class ApproveFileAction(private val viewModel: ClientViewModel, private val file: FileItem) : (() -> Unit) {
+    override fun invoke() { viewModel.approveFile(file.id) }
+}

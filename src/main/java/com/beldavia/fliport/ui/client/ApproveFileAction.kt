@@ -1,0 +1,17 @@
+package com.beldavia.fliport.ui.client
+
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.viewmodel.ClientViewModel
+
+/**
+ * Click handler that approves one file by its id through the view model.
+ */
+private class ApproveFileAction(
+    private val viewModel: ClientViewModel,
+    private val file: FileItem
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.approveFile(file.id)
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.beldavia.fliport.ui.client
+
+// ─────────────────────────────────────────────────────────────────────────────
+// Navigation tabs
+// ─────────────────────────────────────────────────────────────────────────────
+
+enum class ClientTab { HOME, PROJECTS, TASKS, FILES, INBOX, SERVICES, SETTINGS }

@@ -1,0 +1,65 @@
+package com.beldavia.fliport.ui.client
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.ui.components.isImageFile
+import com.beldavia.fliport.ui.components.isPdfFile
+import com.beldavia.fliport.util.FileDownloader
+import com.beldavia.fliport.viewmodel.ClientViewModel
+import java.io.File
+
+/**
+ * Downloads a file, then shows images and PDFs in place and hands any other type to an external
+ * opener.
+ */
+private suspend fun downloadAndPreviewFile(
+    file: FileItem,
+    downloadingFileId: MutableState<String?>,
+    downloadProgress: MutableState<Float?>,
+    context: Context,
+    viewModel: ClientViewModel,
+    previewFile: MutableState<FileItem?>,
+    previewUri: MutableState<Uri?>,
+    pdfFile: MutableState<FileItem?>,
+    pdfLocalFile: MutableState<File?>,
+    downloadError: MutableState<String?>
+) {
+    writeDownloadingFileId(downloadingFileId, file.id)
+    // A null progress value marks the download as started, before the first progress report
+    // arrives.
+    writeDownloadProgress(downloadProgress, null)
+    // Any thrown error, including one from opening or previewing the file, is stored as the
+    // download error instead of escaping the coroutine.
+    runCatching {
+        val localFile = FileDownloader.download(
+            context = context,
+            drive = viewModel.drive,
+            driveFileId = file.driveFileId,
+            ext = file.ext,
+            onProgress = DownloadProgressReporter(downloadProgress)
+        )
+        when {
+            isImageFile(file.ext) -> {
+                writePreviewFile(previewFile, file)
+                // Images are previewed through a content URI for the local file, not through the
+                // raw path.
+                writePreviewUri(previewUri, FileDownloader.contentUri(context, localFile))
+            }
+            isPdfFile(file.ext) -> {
+                writePdfFile(pdfFile, file)
+                writePdfLocalFile(pdfLocalFile, localFile)
+            }
+            else -> {
+                FileDownloader.openFile(context, localFile, file.ext)
+            }
+        }
+    }.onFailure { error ->
+        writeDownloadError(downloadError, error.message)
+    }
+    // Both states are cleared whether the download succeeded or failed, so a new download can
+    // start afterwards.
+    writeDownloadingFileId(downloadingFileId, null)
+    writeDownloadProgress(downloadProgress, null)
+}

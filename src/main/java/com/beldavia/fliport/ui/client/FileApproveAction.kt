@@ -1,0 +1,16 @@
+package com.beldavia.fliport.ui.client
+
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.viewmodel.ClientViewModel
+
+internal class FileApproveAction(
+    private val viewModel: ClientViewModel,
+    private val file: FileItem
+) : () -> Unit {
+    /**
+     * Approves by file id only; other fields of the captured FileItem are not sent.
+     */
+    override operator fun invoke() {
+        viewModel.approveFile(file.id)
+    }
+}

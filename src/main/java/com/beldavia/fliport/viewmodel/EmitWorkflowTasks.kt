@@ -1,0 +1,19 @@
+package com.beldavia.fliport.viewmodel
+
+import com.beldavia.fliport.model.AppUser
+import com.beldavia.fliport.model.WorkflowTask
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+private suspend fun ClientViewModel.emitWorkflowTasks(collector: FlowCollector<List<WorkflowTask>>, user: AppUser) {
+    collector.emitAll(
+        if (_demoMode.value) {
+            // Emits one empty list so collectors get a value and then the flow completes, unlike
+            // emptyFlow.
+            flowOf(emptyList())
+        } else {
+            firebase.observeClientWorkflowTasks(user.id)
+        },
+    )
+}
