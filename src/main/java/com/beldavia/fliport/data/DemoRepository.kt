@@ -27,10 +27,10 @@ object DemoRepository {
      * so changing it here means changing those references too.
      */
     val demoClient = AppUser(
-        uid         = "demo_client",
+        id          = "demo_client",
         name        = "Alex Johnson",
         email       = "demo@portal.example",
-        businessName= "Creative Co.",
+        company     = "Creative Co.",
         role        = UserRole.CLIENT,
         status      = UserStatus.ACTIVE,
         initials    = "AJ"
@@ -52,47 +52,47 @@ object DemoRepository {
     // ── Files ─────────────────────────────────────────────────────────────────
     val demoFiles = listOf(
         FileItem("f1", "Brand_Style_Guide_v2.pdf", "pdf", projectId = "p1",
-            projectName = "Brand Identity Package", uploadedBy = "Northpeak Design",
-            clientId = "demo_client", approvalStatus = FileApprovalStatus.PENDING, isNew = true),
+            projectTitle = "Brand Identity Package", uploadedBy = "Northpeak Design",
+            clientId = "demo_client", approvalStatus = FileApprovalStatus.PENDING),
         FileItem("f2", "Logo_Final_v3.png", "png", projectId = "p1",
-            projectName = "Brand Identity Package", uploadedBy = "Northpeak Design",
-            clientId = "demo_client", approvalStatus = FileApprovalStatus.APPROVED, isNew = false),
+            projectTitle = "Brand Identity Package", uploadedBy = "Northpeak Design",
+            clientId = "demo_client", approvalStatus = FileApprovalStatus.APPROVED),
         FileItem("f3", "Social_Templates.zip", "zip", projectId = "p2",
-            projectName = "Social Media Kit", uploadedBy = "Northpeak Design",
-            clientId = "demo_client", approvalStatus = FileApprovalStatus.APPROVED, isNew = true),
+            projectTitle = "Social Media Kit", uploadedBy = "Northpeak Design",
+            clientId = "demo_client", approvalStatus = FileApprovalStatus.APPROVED),
         FileItem("f4", "Intro_Animation_Final.mp4", "mp4", projectId = "p3",
-            projectName = "Intro Animation", uploadedBy = "Northpeak Design",
-            clientId = "demo_client", approvalStatus = FileApprovalStatus.APPROVED, isNew = false)
+            projectTitle = "Intro Animation", uploadedBy = "Northpeak Design",
+            clientId = "demo_client", approvalStatus = FileApprovalStatus.APPROVED)
     )
 
     // ── Quotes ────────────────────────────────────────────────────────────────
     val demoQuotes = listOf(
         Quote("QT-2024-001", "Brand Identity Package", "demo_client", "Alex Johnson",
             QuoteStatus.ACCEPTED, 2800.0,
-            items = listOf(
+            lines = listOf(
                 QuoteLine("Logo Design", "", quantity = 1, unitPrice = 800.0),
                 QuoteLine("Brand Guidelines", "", quantity = 1, unitPrice = 600.0),
                 QuoteLine("Color & Typography System", "", quantity = 1, unitPrice = 500.0),
                 QuoteLine("Business Card & Letterhead", "", quantity = 1, unitPrice = 450.0),
                 QuoteLine("Social Media Templates (5)", "", quantity = 1, unitPrice = 450.0)
             ),
-            dateIssued = "May 15", validUntil = "Jun 15"),
+            issued = "May 15", expires = "Jun 15"),
         Quote("QT-2024-002", "Intro Animation (5 sec)", "demo_client", "Alex Johnson",
             QuoteStatus.PAID, 950.0,
-            items = listOf(
+            lines = listOf(
                 QuoteLine("Storyboard & Concept", "", quantity = 1, unitPrice = 200.0),
                 QuoteLine("Animation Production", "", quantity = 1, unitPrice = 550.0),
                 QuoteLine("Sound Design", "", quantity = 1, unitPrice = 200.0)
             ),
-            dateIssued = "May 1", validUntil = ""),
+            issued = "May 1", expires = ""),
         Quote("QT-2024-003", "Q3 Content Package", "demo_client", "Alex Johnson",
             QuoteStatus.AWAITING, 1500.0,
-            items = listOf(
+            lines = listOf(
                 QuoteLine("10 x Animated Posts", "", quantity = 1, unitPrice = 800.0),
                 QuoteLine("5 x Story Templates", "", quantity = 1, unitPrice = 400.0),
                 QuoteLine("Monthly Revisions", "", quantity = 1, unitPrice = 300.0)
             ),
-            dateIssued = "Jun 7", validUntil = "Jun 21")
+            issued = "Jun 7", expires = "Jun 21")
     )
 
     // ── Messages ──────────────────────────────────────────────────────────────

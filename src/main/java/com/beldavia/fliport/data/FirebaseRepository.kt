@@ -516,7 +516,7 @@ class FirebaseRepository {
                 trySend(
                     snap?.documents
                         ?.mapNotNull { it.toObject(ProjectTask::class.java) }
-                        ?.sortedBy { it.dueDate }
+                        ?.sortedWith(ClientWorkflowTasksBySortOrder())
                         ?: emptyList()
                 )
             }
@@ -528,7 +528,7 @@ class FirebaseRepository {
             .whereEqualTo("projectId", projectId)
             .addSnapshotListener { snap, _ ->
                 trySend(snap?.documents?.mapNotNull { it.toObject(ProjectTask::class.java) }
-                    ?.sortedBy { it.dueDate } ?: emptyList())
+                    ?.sortedWith(ProjectTasksBySortOrder()) ?: emptyList())
             }
         awaitClose { registration.remove() }
     }

@@ -63,3 +63,4 @@ val WarningContainer         = Color(0xFFFBEED1)
 // ── Auth (login) screen — dark shell ─────────────────────────────────────────
 val LoginDark                = Color(0xFF12111E)
 val LoginDark2               = Color(0xFF1E1C30)
+

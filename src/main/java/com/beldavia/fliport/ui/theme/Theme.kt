@@ -33,7 +33,7 @@ private val FlipportColorScheme = lightColorScheme(
 )
 
 /**
- * Typography is not declared in these files and is resolved from the same package.
+ * Typography is declared in Type.kt of the same package.
  */
 @Composable
 fun FlipportTheme(content: @Composable () -> Unit) {
