@@ -46,6 +46,6 @@ class LoginRoute(
         val onRequestAccess = remember(navController) {
             { navController.navigate("request_access") }
         }
-        LoginScreen(authViewModel, onLogin = onLogin, onLoginWithUid = onLoginWithUid, onRequestAccess = onRequestAccess)
+        LoginScreen(authViewModel, onAdminLoggedIn = onLogin, onClientLoggedIn = onLoginWithUid, onRequestAccess = onRequestAccess)
     }
 }

@@ -1,5 +1,8 @@
 package com.beldavia.fliport
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.runtime.Composable
@@ -8,15 +11,22 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
+import com.beldavia.fliport.ui.theme.FlipportTheme
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthState
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
+
+/** The app's start: the theme around the navigation host. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { FlipportTheme { FlipportNavHost() } }
+    }
+}
 
 @Composable
 fun FlipportNavHost() {
@@ -32,100 +42,9 @@ fun FlipportNavHost() {
         startDestination = "login",
         modifier = Modifier.fillMaxSize().imePadding()
     ) {
-        composable("login") {
-            LoginScreen(
-                onAdminLogin = {
-                    navController.navigate("splash") { popUpTo("login") { inclusive = true } }
-                },
-                onClientLogin = {
-                    navController.navigate("client_dashboard") { popUpTo("login") { inclusive = true } }
-                },
-                onRequestAccess = { navController.navigate("request_access") },
-                authVm = authVm, clientVm = clientVm
-            )
-        }
-        composable("splash") {
-            SplashScreen(
-                adminVm = adminVm, authVm = authVm,
-                onLoginSuccess = { role ->
-                    if (role == "admin") {
-                        // Only the "admin" role navigates; any other role leaves the splash screen
-                        // in place.
-                        navController.navigate("admin_shell") { popUpTo("splash") { inclusive = true } }
-                    }
-                },
-                onGoToLogin = { navController.navigate("login") { popUpTo("splash") { inclusive = true } } }
-            )
-        }
-        composable("request_access") {
-            RequestAccessScreen(
-                authVm = authVm,
-                onBack = { navController.popBackStack() },
-                onSubmitted = { }, clientVm = clientVm
-            )
-        }
-
-        composable("admin_shell") {
-            AdminShell(adminVm = adminVm, onLogout = {
-                authVm.logout(); clientVm.reset()
-                navController.navigate("login") { popUpTo("admin_shell") { inclusive = true } }
-            }, clientVm = clientVm)
-        }
-
-        // Both path segments are required strings; a route built without either one will not match
-        // this destination.
-        composable(
-            "admin_client_view/{clientId}/{clientName}",
-            arguments = listOf(
-                navArgument("clientId") { type = NavType.StringType },
-                navArgument("clientName") { type = NavType.StringType }
-            )
-        ) {
-            AdminClientViewScreen(
-                clientVm = clientVm,
-                authVm = authVm,
-                adminVm = adminVm,
-                onBack = { navController.popBackStack() }
-            )
-        }
-        composable("admin_dashboard") {
-            AdminDashboard(adminVm) {}
-        }
-        composable("admin_clients") {
-            AdminClients(adminVm, authVm, clientVm) {}
-        }
-        composable("admin_projects") {
-            AdminProjects(adminVm) {}
-        }
-        composable("admin_files") {
-            AdminFiles(adminVm) {}
-        }
-        composable("admin_inbox") {
-            AdminInbox(adminVm) {}
-        }
-
-        composable(
-            "admin_chat/{clientId}/{clientName}",
-            arguments = listOf(
-                navArgument("clientId") { type = NavType.StringType },
-                navArgument("clientName") { type = NavType.StringType }
-            )
-        ) {
-            AdminChatScreen(adminVm) { navController.popBackStack() }
-        }
-        composable("admin_quotes") {
-            AdminQuotesScreen(adminVm) { navController.popBackStack() }
-        }
-        composable("admin_services") {
-            AdminServicesScreen(adminVm) { navController.popBackStack() }
-        }
-        composable("admin_settings") {
-            AdminSettings(adminVm, authVm) { navController.popBackStack() }
-        }
-
-        composable("client_dashboard") {
-            ClientDashboard(clientVm = clientVm, authVm = authVm, adminVm = adminVm)
-        }
+        composable("login") { LoginRoute(authVm, navController, clientVm)(this, it) }
+        composable("splash") { NavRoute2(adminVm, authVm, navController) }
+        composable("request_access") { NavRoute3(authVm, navController, clientVm) }
     }
 
     val authState by authVm.state.collectAsState()

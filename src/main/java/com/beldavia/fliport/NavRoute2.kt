@@ -16,7 +16,7 @@ fun NavRoute2(
     SplashScreen(
         adminViewModel = adminViewModel,
         authViewModel = authViewModel,
-        onAuthStateChange = { state ->
+        onComplete = { state ->
             val dest = when (state) {
                 is com.beldavia.fliport.viewmodel.AuthState.AdminLoggedIn -> "admin_shell"
                 is com.beldavia.fliport.viewmodel.AuthState.ClientLoggedIn -> "client_dashboard"

@@ -553,11 +553,12 @@ class FirebaseRepository {
         // A mutable copy is needed because unreadCount holds either a FieldValue sentinel or a
         // plain 0, so the map must be typed Any.
         val threadUpdates = threadData.toMutableMap<String, Any>()
-        // Only messages from a sender other than "admin" raise the unread count; an admin reply
-        // resets it to 0. With merge, increment starts from 0 when the thread document or field
-        // does not exist yet.
+        // Only messages from a sender other than "admin" raise the unread count and name the
+        // thread's client; an admin reply resets the count to 0. With merge, increment starts from
+        // 0 when the thread document or field does not exist yet.
         if (message.senderId != "admin") {
             threadUpdates["unreadCount"] = FieldValue.increment(1L)
+            threadUpdates["clientName"] = message.senderName
         } else {
             threadUpdates["unreadCount"] = 0
         }

@@ -10,13 +10,16 @@ import android.content.Intent
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.beldavia.fliport.MainActivity
+import com.beldavia.fliport.ui.components.formatBytes
 import com.beldavia.fliport.viewmodel.UploadState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class UploadForegroundService : Service() {
@@ -74,6 +77,8 @@ class UploadForegroundService : Service() {
     override fun onCreate() {
         super.onCreate()
         createChannel(this)
+        // The done notice posts to "fliport_files".
+        NotificationHelper.createChannels(this)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -101,12 +106,15 @@ class UploadForegroundService : Service() {
                 _state.value = UploadState.Success(result.fileName)
                 showDoneNotification(result.fileName, success = true)
             }.onFailure { e ->
+                // A cancel is not a failure: cancel() has already set Idle, so no state or notice.
+                // A job that wraps the CancellationException is caught by the isActive check.
+                if (e is CancellationException || !isActive) return@onFailure
                 _state.value = UploadState.Error(e.message ?: "Upload failed")
                 showDoneNotification(e.message ?: "Upload failed", success = false)
             }.also {
-                // Runs after success or failure alike, so the service always stops once the job
-                // ends.
-                stopSelf()
+                // Runs after success, failure or cancel. With this start's id the service stops
+                // only if no newer start came in meanwhile, so a newer job keeps running.
+                stopSelf(startId)
             }
         }
 
@@ -174,14 +182,5 @@ class UploadForegroundService : Service() {
         // separate id so it stays after the service stops.
         nm.cancel(NOTIF_ID)
         nm.notify(9002, notification)
-    }
-
-    /**
-     * Uses 1024-based units; 1536 bytes gives "1.5 KB".
-     */
-    private fun formatBytes(bytes: Long): String = when {
-        bytes < 1024L         -> "$bytes B"
-        bytes < 1_048_576L    -> "%.1f KB".format(bytes / 1_024.0)
-        else                  -> "%.1f MB".format(bytes / 1_048_576.0)
     }
 }

@@ -36,16 +36,12 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -54,8 +50,8 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
 
     val firebase = FirebaseRepository()
     val drive = GoogleDriveRepository(application)
-    private val prefs = PreferencesRepository(application)
-    private val ctx = application.applicationContext
+    internal val prefs = PreferencesRepository(application)
+    internal val ctx = application.applicationContext
 
     val adminSettings: StateFlow<AdminSettings> = prefs.adminSettings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), AdminSettings())
@@ -66,7 +62,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
      */
     val clients: StateFlow<List<AppUser>> =
         firebase.observeAllClients()
-            .map { list -> if (BuildConfig.DEBUG) listOf(DemoRepository.demoClient) + list else list }
+            .let { if (BuildConfig.DEBUG) DemoClientFlow(it) else it }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), listOf(DemoRepository.demoClient))
 
     val projects: StateFlow<List<Project>> =
@@ -96,7 +92,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
     // ── Upload state (backed by UploadForegroundService) ──
     val uploadState: StateFlow<UploadState> = UploadForegroundService.state
 
-    private val _opError = MutableStateFlow<String?>(null)
+    internal val _opError = MutableStateFlow<String?>(null)
     val opError: StateFlow<String?> = _opError.asStateFlow()
 
     private val _adminViewProject = MutableStateFlow<Project?>(null)
@@ -121,7 +117,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // This collects for the whole ViewModel lifetime. Each new settings emission re-inits
             // Drive, and a blank or incomplete JSON leaves the existing Drive state untouched.
-            prefs.adminSettings.collect { settings -> initDriveFromSettings(settings) }
+            prefs.adminSettings.collect(SettingsCollector(this@AdminViewModel))
         }
         // Backfill progress values once per hour
         viewModelScope.launch {
@@ -140,7 +136,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
         // it, WhileSubscribed would stop the Firestore listener 5 s after the last UI collector
         // left.
         viewModelScope.launch {
-            threads.collect { }
+            threads.collect(ThreadListCollector(ctx, lastSeenTimes))
         }
     }
 
@@ -159,8 +155,8 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
         drive.disconnect()
     }
 
-    private fun initDriveFromSettings(settings: AdminSettings) {
-        val json = settings.driveCredentialsJson
+    internal fun initDriveFromSettings(settings: AdminSettings?) {
+        val json = settings?.driveCredentialsJson.orEmpty()
         if (json.isBlank()) return
         try {
             val obj = JSONObject(json)
@@ -202,6 +198,11 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
             runCatching { firebase.updateUserStatus(uid, UserStatus.SUSPENDED) }
                 .onFailure { _opError.value = it.message }
         }
+    }
+
+    /** Activates the client when [active], else suspends them. */
+    fun setUserStatus(uid: String, active: Boolean) {
+        if (active) activateClient(uid) else suspendClient(uid)
     }
 
     fun activateClient(uid: String) {
@@ -258,121 +259,15 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
         taskTitle: String,
     ) {
         viewModelScope.launch {
-            val settings = prefs.adminSettings.first()
-            val rootFolderId = settings.driveRootFolderId
-            if (rootFolderId.isEmpty() || !drive.isReady) {
-                UploadForegroundService.setState(
-                    UploadState.Error("Google Drive not connected. Go to Settings → Drive Setup.")
-                )
-                return@launch
-            }
-
-            // Place file in <ClientName>/ subfolder if we have the client name
-            val targetFolderId = if (clientName.isBlank()) {
-                rootFolderId
-            } else {
-                // If folder creation fails, the file lands in the root folder rather than failing
-                // the whole upload.
-                drive.getOrCreateClientFolder(clientName, rootFolderId).getOrNull() ?: rootFolderId
-            }
-
-            // The Uploading state is set before the job is queued, so the UI shows progress while
-            // the foreground service starts. Any early return above leaves an Error state instead.
-            UploadForegroundService.setState(UploadState.Uploading(fileName))
-            UploadForegroundService.enqueue {
-                // The thumbnail is built inside the queued job, before the Drive upload, so the UI
-                // thread never decodes the image or video. A failed thumbnail gives an empty
-                // thumbnailLocalPath and does not stop the upload.
-                val thumbFile = generateThumbnail(uri, fileName)
-                drive.uploadFile(uri, fileName, mimeType, targetFolderId)
-                    .fold(
-                        onSuccess = { result ->
-                            val proj = projectTitle.ifBlank { null }
-                            val item = FileItem(
-                                id = "",
-                                fileName = fileName,
-                                driveFileId = result.fileId,
-                                webViewLink = result.webViewLink,
-                                thumbnailLocalPath = thumbFile?.absolutePath ?: "",
-                                clientId = clientId,
-                                clientName = clientName,
-                                projectId = projectId,
-                                projectTitle = proj ?: "",
-                                requiresApproval = requiresApproval,
-                            )
-                            val docId = firebase.uploadFileMetadata(item)
-
-                            if (requiresApproval) {
-                                // The task reuses the metadata document id, so the approval task
-                                // and its FileItem share one id.
-                                val task = ProjectTask(
-                                    id = docId,
-                                    clientId = clientId,
-                                    clientName = clientName,
-                                    projectId = projectId,
-                                    title = taskTitle.ifBlank { fileName },
-                                    driveFileId = result.fileId,
-                                    driveWebViewLink = result.webViewLink,
-                                )
-                                firebase.createTask(task)
-                            }
-                        },
-                        onFailure = {
-                            UploadForegroundService.setState(
-                                UploadState.Error(it.message ?: "Upload failed")
-                            )
-                        }
-                    )
-            }
-            // The service is started only after the job is queued, so it finds work waiting when
-            // it runs.
-            UploadForegroundService.start(ctx)
+            UploadFileAction(
+                this@AdminViewModel, fileName, clientName, uri, mimeType,
+                projectId, projectTitle, clientId, requiresApproval, taskTitle
+            ).run()
         }
     }
 
     fun uploadClientFile(uri: Uri, fileName: String, mimeType: String, clientId: String, clientName: String) {
-        viewModelScope.launch {
-            val settings = prefs.adminSettings.first()
-            val rootFolderId = settings.driveRootFolderId
-            if (rootFolderId.isEmpty() || !drive.isReady) {
-                UploadForegroundService.setState(
-                    UploadState.Error("Google Drive not connected. Go to Settings → Drive Setup.")
-                )
-                return@launch
-            }
-            val targetFolderId = if (clientName.isBlank()) rootFolderId
-            else drive.getOrCreateClientFolder(clientName, rootFolderId).getOrNull() ?: rootFolderId
-            UploadForegroundService.setState(UploadState.Uploading(fileName))
-            UploadForegroundService.enqueue {
-                val thumbFile = generateThumbnail(uri, fileName)
-                drive.uploadFile(uri, fileName, mimeType, targetFolderId)
-                    .fold(
-                        onSuccess = { result ->
-                            firebase.uploadFileMetadata(
-                                FileItem(
-                                    id = "",
-                                    fileName = fileName,
-                                    driveFileId = result.fileId,
-                                    webViewLink = result.webViewLink,
-                                    thumbnailLocalPath = thumbFile?.absolutePath ?: "",
-                                    clientId = clientId,
-                                    clientName = clientName,
-                                    projectId = "",
-                                    projectTitle = "",
-                                    requiresApproval = false,
-                                    uploadType = "client"
-                                )
-                            )
-                        },
-                        onFailure = {
-                            UploadForegroundService.setState(
-                                UploadState.Error(it.message ?: "Upload failed")
-                            )
-                        }
-                    )
-            }
-            UploadForegroundService.start(ctx)
-        }
+        viewModelScope.launch { UploadClientFileAction(this@AdminViewModel, fileName, clientName, uri, mimeType, clientId).run() }
     }
 
     // ── Threads / Chat ────────────────────────────────────────────────────────
@@ -407,7 +302,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 return@launch
             }
-            if (!drive.isReady) {
+            if (!drive.isReady()) {
                 UploadForegroundService.setState(
                     UploadState.Error("Google Drive not connected. Go to Settings → Drive Setup.")
                 )
@@ -420,27 +315,8 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
 
             UploadForegroundService.setState(UploadState.Uploading(fileName))
 
-            UploadForegroundService.enqueue {
-                // Unlike uploadFile, this path makes no thumbnail and no FileItem. The file lives
-                // only as a chat message.
-                drive.uploadFile(uri, fileName, mimeType, targetFolderId).fold(
-                    onSuccess = { result ->
-                        val threadId = firebase.threadId("admin", clientId)
-                        firebase.sendMessage(Message(
-                            threadId = threadId,
-                            senderId = "admin",
-                            senderName = "Admin",
-                            driveFileId = result.fileId,
-                            fileName = fileName,
-                            fileType = mimeType,
-                        ))
-                        val clientToken = firebase.getUserFcmToken(clientId)
-                        if (clientToken != null) {
-                            FcmSender.send(ctx, clientToken, "New file from your provider", fileName, "fliport_messages")
-                        }
-                    },
-                    onFailure = { UploadForegroundService.setState(UploadState.Error(it.message ?: "File upload failed")) }
-                )
+            UploadForegroundService.enqueue { onProgress ->
+                runFileUploadJob(this@AdminViewModel, ctx, uri, fileName, mimeType, targetFolderId, settings, clientId, onProgress)
             }
             UploadForegroundService.start(ctx)
         }
@@ -490,7 +366,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
             val dateStr = SimpleDateFormat("MMM dd, yyyy", Locale.getDefault())
                 .format(Date())
             try {
-                firebase.createQuote(quote.copy(createdDate = dateStr, createdAt = Timestamp.now()))
+                firebase.createQuote(quote.copy(issued = dateStr, createdAt = Timestamp.now()))
                 // A quote with an empty clientId is stored but sends no notification.
                 if (quote.clientId.isNotEmpty()) {
                     val clientToken = firebase.getUserFcmToken(quote.clientId)
@@ -521,9 +397,9 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
                         title = title.trim(),
                         description = description.trim(),
                         status = TaskStatus.IN_PROGRESS,
-                        assignedTo = "studio",
-                        order = 999,
-                        isClientTask = true,
+                        assignee = "studio",
+                        sortOrder = 999,
+                        createdByAdmin = true,
                     )
                 )
                 val clientToken = firebase.getUserFcmToken(clientId)
@@ -536,10 +412,10 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Drive helpers ─────────────────────────────────────────────────────────
 
-    private suspend fun uploadFileToDrive(uri: Uri, fileName: String, clientName: String = ""): String? {
+    internal suspend fun uploadFileToDrive(uri: Uri, fileName: String, clientName: String = ""): String? {
         val settings = prefs.adminSettings.first()
         val rootFolderId = settings.driveRootFolderId
-        if (rootFolderId.isEmpty() || !drive.isReady) return null
+        if (rootFolderId.isEmpty() || !drive.isReady()) return null
         val targetFolderId = if (clientName.isBlank()) rootFolderId
         else drive.getOrCreateClientFolder(clientName, rootFolderId).getOrNull() ?: rootFolderId
         // Returns the browser link only. The Drive file id is discarded.
@@ -553,7 +429,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
                 val rootFolderId = settings.driveRootFolderId
                 // Without a configured folder, the PDF is silently not uploaded, and nothing is
                 // logged.
-                if (rootFolderId.isEmpty() || !drive.isReady) return@launch
+                if (rootFolderId.isEmpty() || !drive.isReady()) return@launch
                 val targetFolderId = if (clientName.isBlank()) rootFolderId
                     else drive.getOrCreateClientFolder(clientName, rootFolderId).getOrNull() ?: rootFolderId
                 // getOrCreateClientFolder is reused to make a "Quotes" subfolder under the client
@@ -572,7 +448,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
      * The JPEG is written at quality 80 into the cache dir under a millisecond-stamped name, so
      * two thumbnails in the same millisecond would share one file.
      */
-    private fun generateThumbnail(uri: Uri, fileName: String): File? = runCatching {
+    internal fun generateThumbnail(uri: Uri, fileName: String): File? = runCatching {
         val ext = fileName.substringAfterLast(".", "").lowercase()
         val isImage = ext in listOf("jpg", "jpeg", "png", "webp", "gif", "bmp")
         val isVideo = ext in listOf("mp4", "mov", "avi", "mkv", "webm", "3gp")
@@ -603,7 +479,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
     }.getOrNull()
 
     /**
-     * Uploads a task-submission file to the client's Drive sub-folder and marks the task submitted.
+     * Uploads a task-submission file to the client's Drive sub-folder and moves the task to review.
      */
     fun submitTaskFileToDrive(
         taskId: String,
@@ -614,20 +490,13 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
         onDone: () -> Unit,
     ) {
         viewModelScope.launch {
-            // A null uri submits with a null link, so a task can be marked submitted with no file.
-            val link = if (uri != null) uploadFileToDrive(uri, fileName, clientName) else null
-            runCatching {
-                firebase.updateTaskStatus(taskId, TaskStatus.SUBMITTED, link, note)
-            }.onFailure { _opError.value = it.message }
-            // onDone runs even when the status update fails. The error shows up only through
-            // opError.
-            onDone()
+            AdminViewModelSubmitTaskFileToDrive(uri, fileName, onDone, this@AdminViewModel, clientName, taskId, note).submit()
         }
     }
 
     /**
-     * Uploads multiple task-submission files in parallel, reports per-file progress,
-     * then marks the task submitted once all uploads finish.
+     * Uploads task-submission files one after another, each with a review task of its own,
+     * reports per-file progress, then moves the task to review once all uploads finish.
      *
      * @param files List of (uri, fileName) pairs to upload
      * @param onFileProgress Callback(index, progress) called as each file uploads
@@ -645,51 +514,8 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
     ) {
         // An empty list calls onDone at once and makes no status change.
         if (files.isEmpty()) { onDone(); return }
-        // One file goes through the single-file path, which stores only a link. Two or more go
-        // through updateTaskStatusMulti, which stores SubmittedFile entries. That path drops any
-        // descriptions, so the stored shape depends on how many files were picked.
-        if (files.size == 1) {
-            submitTaskFileToDrive(taskId, files[0].first, files[0].second, note, clientName, onDone)
-            return
-        }
         viewModelScope.launch {
-            // Resolve the target folder once, then upload all files in parallel within it
-            val targetFolderId = if (clientName.isBlank()) "" else {
-                drive.getOrCreateClientFolder(clientName, prefs.adminSettings.first().driveRootFolderId)
-                    .getOrNull() ?: ""
-            }
-            // Upload all files in parallel (coroutineScope → async)
-            val uploaded = coroutineScope {
-                // Each file becomes its own async child, so every upload runs at once. awaitAll
-                // keeps the input order, so entry i of the result always matches files[i] and
-                // descriptions[i]. An upload that fails does not throw here. It yields a
-                // SubmittedFile with empty Drive id and link, so the task is still marked
-                // submitted with every file name listed.
-                files.mapIndexed { i, (uri, fileName) ->
-                    async {
-                        val ext = fileName.substringAfterLast('.', "").lowercase()
-                        val mime = when {
-                            ext in setOf("jpg","jpeg","png","gif","webp","heic") -> "image/*"
-                            ext in setOf("mp4","mov","avi","mkv","webm")        -> "video/*"
-                            else                                                  -> "*/*"
-                        }
-                        val driveResult = drive.uploadFile(uri, fileName, mime, targetFolderId, progress = { p ->
-                            viewModelScope.launch { onFileProgress(i, p) }
-                        }).getOrNull()
-                        val desc = descriptions.getOrElse(i) { "" }
-                        com.beldavia.fliport.model.SubmittedFile(
-                            driveFileId = driveResult?.fileId ?: "",
-                            driveWebViewLink = driveResult?.webViewLink ?: "",
-                            fileName = fileName,
-                            description = desc,
-                        )
-                    }
-                }.awaitAll()
-            }
-            runCatching {
-                firebase.updateTaskStatusMulti(taskId, TaskStatus.SUBMITTED, uploaded, note)
-            }.onFailure { _opError.value = it.message }
-            onDone()
+            submitMultipleTaskFilesToDriveBody(files, onDone, clientName, taskId, note, onFileProgress, descriptions, taskTitle)
         }
     }
 
@@ -704,24 +530,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
         fileUri: Uri,
         fileName: String,
     ) {
-        viewModelScope.launch {
-            val link = uploadFileToDrive(fileUri, fileName, clientName)
-            runCatching {
-                firebase.createTask(
-                    ProjectTask(
-                        clientId = clientId,
-                        title = title,
-                        description = description,
-                        driveWebViewLink = link,
-                        createdAt = Timestamp.now(),
-                    )
-                )
-                val clientToken = firebase.getUserFcmToken(clientId)
-                if (clientToken != null) {
-                    FcmSender.send(ctx, clientToken, "New task assigned", title.trim(), "fliport_tasks")
-                }
-            }.onFailure { _opError.value = it.message }
-        }
+        createClientTaskWithFile(fileName, fileUri, clientName, title, description, clientId)
     }
 
     fun updateTaskStatus(taskId: String, status: TaskStatus, projectId: String = "") {
@@ -744,24 +553,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
         firebase.observeProjectTasks(projectId)
 
     fun createProjectTask(project: Project, title: String, description: String, fileUri: Uri? = null, fileName: String = "") {
-        viewModelScope.launch {
-            val clientName = project.clientName
-            val link = if (fileUri != null) uploadFileToDrive(fileUri, fileName, clientName) else null
-            runCatching {
-                firebase.createTask(
-                    ProjectTask(
-                        clientId = project.clientId,
-                        clientName = project.clientName,
-                        projectId = project.id,
-                        projectTitle = project.title,
-                        title = title,
-                        description = description,
-                        driveWebViewLink = link,
-                        createdAt = Timestamp.now(),
-                    )
-                )
-            }.onFailure { _opError.value = it.message }
-        }
+        createProjectTask(title, fileUri, fileName, project, description)
     }
 
     // ── Project pin ───────────────────────────────────────────────────────────
@@ -783,28 +575,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun upsertServiceWithImage(service: Service, imageUri: Uri?) {
-        viewModelScope.launch {
-            var finalService = service
-            // 1. Trim the provider name if provided
-            if (service.providerName.isNotBlank()) {
-                finalService = finalService.copy(
-                    providerName = service.providerName.trim(),
-                )
-            }
-
-            // 2. Upload the service image
-            if (imageUri != null) {
-                // The image goes into a Drive subfolder named after the provider, or "Services"
-                // when that is blank. A failed upload keeps the old imageUrl and still saves the
-                // service.
-                val clientName = service.providerName.ifBlank { "Services" }
-                val link = uploadFileToDrive(imageUri, "service_image_${System.currentTimeMillis()}.jpg", clientName)
-                if (link != null) finalService = finalService.copy(imageUrl = link)
-            }
-
-            runCatching { firebase.upsertService(finalService) }
-                .onFailure { _opError.value = it.message }
-        }
+        viewModelScope.launch { UpsertServiceWithImageAction(this@AdminViewModel, service, imageUri).run() }
     }
 
     fun deleteService(serviceId: String) {

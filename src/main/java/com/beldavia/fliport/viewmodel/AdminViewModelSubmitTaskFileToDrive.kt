@@ -31,7 +31,7 @@ internal class AdminViewModelSubmitTaskFileToDrive(private val uri: Uri?, privat
                 // thumbnail URL and never aborts the submission, because the main file is already
                 // uploaded.
                 val thumbnailUrl = runCatching {
-                    val thumbFile = model.generateThumbnail(uri, fileName)
+                    val thumbFile = model.generateThumbnail(uri!!, fileName)
                     when {
                         thumbFile == null -> driveThumbFallback
                         else -> {

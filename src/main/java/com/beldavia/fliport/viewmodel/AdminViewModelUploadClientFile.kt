@@ -6,22 +6,22 @@ import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.util.UploadJobResult
 import com.google.firebase.Timestamp
 
-internal class AdminViewModelUploadClientFile(private val model: AdminViewModel, private val uri: Uri, private val fileName: String, private val mimeType: String, private val targetFolderId: String, private val clientId: String, private val clientName: String) {
-    suspend fun upload(onProgress: (Float, Long) -> Unit): UploadJobResult {
+/** The upload job UploadClientFileAction queues on the foreground service. */
+internal class UploadClientFileWork(private val model: AdminViewModel, private val uri: Uri, private val fileName: String, private val mimeType: String, private val targetFolderId: String, private val clientId: String, private val clientName: String) : suspend ((Float, Long) -> Unit) -> UploadJobResult {
+    override suspend fun invoke(onProgress: (Float, Long) -> Unit): UploadJobResult {
         // A Drive failure throws here, before any record is saved, so no Firestore entry points to
         // a missing file.
         val r = model.drive.uploadFile(uri, fileName, mimeType, targetFolderId) { p, t -> onProgress(p, t) }.getOrThrow()
         // For a name without a dot, such as "report", this gives an empty type, while "a.tar.gz"
         // gives "gz".
         val ext = fileName.substringAfterLast(".", "")
-        // Files uploaded by the admin are stored as already approved and use the client id as
-        // their message id.
+        // Files uploaded by the admin are stored as already approved.
         val record = FileItem(
-            clientId = clientId, clientName = clientName, messageId = clientId,
-            driveFileId = r.fileId, driveFileUrl = r.webViewLink,
+            clientId = clientId,
+            driveFileId = r.fileId, driveViewLink = r.webViewLink,
             approvalStatus = FileApprovalStatus.APPROVED,
-            fileName = fileName, fileType = ext,
-            createdAt = Timestamp.now()
+            name = fileName, ext = ext,
+            uploadedAt = Timestamp.now()
         )
         model.firebase.saveFileRecord(record)
         return UploadJobResult(fileName)

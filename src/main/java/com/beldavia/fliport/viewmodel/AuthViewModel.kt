@@ -26,20 +26,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-sealed class AuthState {
-    object Idle : AuthState()
-    object Loading : AuthState()
-    data class AdminLoggedIn(val settings: AdminSettings) : AuthState()
-    data class ClientLoggedIn(val clientId: String) : AuthState()
-    data class Error(val message: String) : AuthState()
-    /** Returned when a registered client logs in — password step required. */
-    data class ClientNeedsPassword(val email: String) : AuthState()
-    object PasswordChanged : AuthState()
-    object AccessRequestSent : AuthState()
-    object PasswordResetSent : AuthState()
-    data class OnboardingComplete(val clientEmail: String) : AuthState()
-}
-
 class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     private val prefs = PreferencesRepository(application)
@@ -203,6 +189,17 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /**
+     * Deletes a client's user record, and with [deleteFilesAndLinks] their files, projects, tasks,
+     * quotes and admin chat too. [onDone] runs whether or not the delete worked.
+     */
+    fun deleteAuthUser(uid: String, deleteFilesAndLinks: Boolean, onDone: () -> Unit) {
+        viewModelScope.launch {
+            runCatching { firebase.deleteClient(uid, deleteFilesAndLinks) }
+            onDone()
+        }
+    }
+
     // ── Access Request ────────────────────────────────────────────────────────
 
     fun requestAccess(name: String, email: String, company: String) {
@@ -272,7 +269,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 firebase.createUser(
                     AppUser(
                         id              = uid,
-                        fullName        = fullName,
+                        name            = fullName,
                         email           = cleanEmail,
                         company         = brandName,
                         role            = UserRole.CLIENT,
@@ -291,7 +288,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         clientId        = uid,
                         clientName      = fullName,
                         status          = ProjectStatus.ACTIVE,
-                        dueDate         = projectDate,
+                        dueLabel        = projectDate,
                         description     = projectBrief
                     )
                 )
@@ -332,8 +329,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         clientId   = uid,
                         title      = label,
                         status     = TaskStatus.TODO,
-                        assignedTo = "studio",
-                        order      = idx
+                        assignee   = "studio",
+                        sortOrder  = idx
                     )
                 }
                 runCatching { firebase.createClientTasks(workflowTasks) }
@@ -357,7 +354,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         projectBrief     = projectBrief,
                         projectDate      = projectDate,
                         popFileUrl       = popUrl,
-                        clientId         = uid,
+                        uid              = uid,
                         tempPassword     = tempPassword,
                         onboardingCompleted = true,
                         createdAt        = Timestamp.now()
@@ -384,7 +381,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     fun saveAdminFcmToken() {
         com.google.firebase.messaging.FirebaseMessaging.getInstance().token
             .addOnSuccessListener { token ->
-                viewModelScope.launch { prefs.saveAdminFcmToken(token) }
+                viewModelScope.launch { prefs.saveAdminFcmToken(token); saveAdminFcmToken(token) }
             }
     }
 
@@ -394,7 +391,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             com.google.firebase.messaging.FirebaseMessaging.getInstance().token
                 .addOnSuccessListener { token ->
                     viewModelScope.launch {
-                        firebase.saveFcmToken(uid, token)
+                        saveFcmToken(uid, token)
                         prefs.saveClientFcmToken(token)
                     }
                 }

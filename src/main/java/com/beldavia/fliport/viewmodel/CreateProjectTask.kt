@@ -41,9 +41,9 @@ fun AdminViewModel.createProjectTask(
             if (fileUri != null) {
                 UploadForegroundService.setState(UploadState.Uploading(fileName))
                 runCatching {
-                    // If the upload returns null, the task is still created, with an empty Drive
-                    // file id alongside the file name.
-                    val driveFileId = uploadFileToDrive(fileUri, fileName, project.clientName) ?: ""
+                    // If the upload returns null, the task is still created, with an empty file
+                    // link alongside the file name.
+                    val fileLink = uploadFileToDrive(fileUri, fileName, project.clientName) ?: ""
                     firebase.createTask(
                         ProjectTask(
                             projectId = project.id,
@@ -52,12 +52,11 @@ fun AdminViewModel.createProjectTask(
                             title = title.trim(),
                             description = description.trim(),
                             status = TaskStatus.REVIEW,
-                            clientSubmitted = true,
-                            lastSubmitterRole = "client",
-                            deliverableDriveFileId = driveFileId,
-                            deliverableFileName = fileName,
+                            waitingOn = "client",
+                            attachedFileUrl = fileLink,
+                            attachedFileName = fileName,
                             sortOrder = 999,
-                            pendingClientApproval = true
+                            needsApproval = true
                         )
                     )
                     UploadForegroundService.setState(UploadState.Success(fileName))
@@ -81,10 +80,9 @@ fun AdminViewModel.createProjectTask(
                             title = title.trim(),
                             description = description.trim(),
                             status = TaskStatus.REVIEW,
-                            clientSubmitted = true,
-                            lastSubmitterRole = "client",
+                            waitingOn = "client",
                             sortOrder = 999,
-                            pendingClientApproval = true
+                            needsApproval = true
                         )
                     )
                     val clientToken = firebase.getUserFcmToken(project.clientId)

@@ -11,6 +11,6 @@ import kotlinx.coroutines.flow.transformLatest
  * transformLatest cancels the previous user's file stream when the user changes, so one user's
  * files never arrive after a switch.
  */
-private suspend fun ClientViewModel.emitFiles(collector: FlowCollector<List<FileItem>>, demoMode: Boolean) {
+internal suspend fun ClientViewModel.emitFiles(collector: FlowCollector<List<FileItem>>, demoMode: Boolean) {
     collector.emitAll(if (demoMode) DemoRepository.files else _currentUser.filterNotNull().transformLatest(filesTransform(this)))
 }

@@ -1,7 +1,7 @@
 package com.beldavia.fliport.viewmodel
 
 import com.beldavia.fliport.data.DemoRepository
-import com.beldavia.fliport.model.ChatMessage
+import com.beldavia.fliport.model.Message
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filterNotNull
@@ -11,6 +11,6 @@ import kotlinx.coroutines.flow.transformLatest
  * Null users are filtered out, so signing out leaves the last message list in place instead of
  * emitting an empty one.
  */
-private suspend fun ClientViewModel.emitMessages(collector: FlowCollector<List<ChatMessage>>, demoMode: Boolean) {
+internal suspend fun ClientViewModel.emitMessages(collector: FlowCollector<List<Message>>, demoMode: Boolean) {
     collector.emitAll(if (demoMode) DemoRepository.messages else _currentUser.filterNotNull().transformLatest(messagesTransform(this)))
 }

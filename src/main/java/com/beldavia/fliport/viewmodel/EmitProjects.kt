@@ -12,6 +12,6 @@ import kotlinx.coroutines.flow.transformLatest
  * In demo mode a single fixed project list is emitted and the current user is ignored; otherwise
  * nothing is emitted until a non-null user appears.
  */
-private suspend fun ClientViewModel.emitProjects(collector: FlowCollector<List<Project>>, demoMode: Boolean) {
+internal suspend fun ClientViewModel.emitProjects(collector: FlowCollector<List<Project>>, demoMode: Boolean) {
     collector.emitAll(if (demoMode) flowOf(DemoRepository.demoProjects) else _currentUser.filterNotNull().transformLatest(projectsTransform(this)))
 }

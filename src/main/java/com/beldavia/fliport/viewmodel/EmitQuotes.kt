@@ -11,6 +11,6 @@ import kotlinx.coroutines.flow.transformLatest
  * A null user emits nothing; each new non-null user cancels the prior quote subscription before
  * observing quotes for the new id.
  */
-private suspend fun ClientViewModel.emitQuotes(collector: FlowCollector<List<Quote>>, demoMode: Boolean) {
+internal suspend fun ClientViewModel.emitQuotes(collector: FlowCollector<List<Quote>>, demoMode: Boolean) {
     collector.emitAll(if (demoMode) DemoRepository.quotes else _currentUser.filterNotNull().transformLatest { user -> emitClientQuotes(this, user) })
 }

@@ -17,7 +17,7 @@ class FileCountCollector(
             viewModel.notify(
                 "fliport_files",
                 "📎 New file from the studio",
-                "${list.last().name} has been shared with you",
+                "${list.first().name} has been shared with you",
             )
         }
 
@@ -29,7 +29,7 @@ class FileCountCollector(
             // new arrivals are subtracted. Example: 2 already pending, 1 new file, 3 awaiting
             // gives 3 > 1.
             if (awaitingApproval > (pendingApprovalCount - (list.size - viewModel.prevFileCount)).coerceAtLeast(0)) {
-                val fileName = list.lastOrNull {
+                val fileName = list.firstOrNull {
                     it.requiresApproval && it.approvalStatus == FileApprovalStatus.PENDING
                 }?.name ?: "A file"
                 viewModel.notify(

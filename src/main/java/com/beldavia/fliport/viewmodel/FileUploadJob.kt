@@ -36,19 +36,19 @@ internal suspend fun runFileUploadJob(
     // Admin-initiated uploads are pre-approved.
     model.firebase.saveFileRecord(
         FileItem(
-            name = fileName, extension = ext, uploaderRole = "admin",
-            uploaderName = settings.adminUsername, clientId = clientId,
-            driveFileId = driveResult.fileId, driveUrl = driveResult.webViewLink,
+            name = fileName, ext = ext, uploadedBy = "admin",
+            uploadedByName = settings.adminUsername, clientId = clientId,
+            driveFileId = driveResult.fileId, driveViewLink = driveResult.webViewLink,
             approvalStatus = FileApprovalStatus.APPROVED,
-            deleted = false, uploadedAt = Timestamp.now()
+            uploadedAt = Timestamp.now()
         )
     )
     // The chat message links the Drive file directly; it is sent after the record is saved, so the
     // file exists in the list first.
     model.firebase.sendMessage(Message(
-        chatId = model.firebase.threadId("admin", clientId),
+        threadId = model.firebase.threadId("admin", clientId),
         senderId = "admin", senderName = settings.adminUsername,
-        text = "📎 $fileName", fileUrl = driveResult.webViewLink, fileName = fileName,
+        text = "📎 $fileName", fileId = driveResult.fileId, fileName = fileName,
         timestamp = Timestamp.now()
     ))
     // A client without a stored FCM token gets no push; the upload still succeeds.

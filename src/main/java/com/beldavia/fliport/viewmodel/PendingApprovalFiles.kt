@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
  * Keeps only files that need approval and are still PENDING; an empty input list maps to an empty
  * list.
  */
-private fun Flow<List<FileItem>>.pendingApprovalFiles(): Flow<List<FileItem>> =
+internal fun Flow<List<FileItem>>.pendingApprovalFiles(): Flow<List<FileItem>> =
     map { files ->
         files.filter { file -> file.requiresApproval && file.approvalStatus == FileApprovalStatus.PENDING }
     }

@@ -7,7 +7,8 @@ class TaskCountCollector(
     private val viewModel: ClientViewModel,
 ) : FlowCollector<List<ProjectTask>> {
     override suspend fun emit(list: List<ProjectTask>) {
-        val reviewCount = list.count { it.status == com.beldavia.fliport.model.TaskStatus.REVIEW }
+        val waitingOnClient = { t: ProjectTask -> t.status == com.beldavia.fliport.model.TaskStatus.REVIEW && t.waitingOn == "client" }
+        val reviewCount = list.count(waitingOnClient)
 
         // Negative previous counts skip the first emission; only a growing list notifies, and its
         // last item is taken as the new task.
@@ -19,13 +20,13 @@ class TaskCountCollector(
             )
         }
 
-        // Review count is tracked separately so a task moving into REVIEW notifies even when the
-        // list size is unchanged.
+        // Review count is tracked separately so a task coming to review for the client notifies
+        // even when the list size is unchanged.
         if (viewModel.prevReviewTaskCount >= 0 && reviewCount > viewModel.prevReviewTaskCount) {
             viewModel.notify(
                 "fliport_tasks",
                 "👀 Task ready for your review",
-                list.lastOrNull { it.status == com.beldavia.fliport.model.TaskStatus.REVIEW }?.title
+                list.lastOrNull(waitingOnClient)?.title
                     ?: "A task needs your approval",
             )
         }

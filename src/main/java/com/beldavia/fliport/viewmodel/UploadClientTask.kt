@@ -19,23 +19,23 @@ fun AdminViewModel.createClientTaskWithFile(
     viewModelScope.launch {
         UploadForegroundService.setState(UploadState.Uploading(fileName))
         runCatching {
-            val fileId = uploadFileToDrive(
-                fileUri = fileUri,
+            val fileLink = uploadFileToDrive(
+                uri = fileUri,
                 fileName = fileName,
-                clientFolderName = clientName,
+                clientName = clientName,
             ) ?: ""
             firebase.createTask(
                 ProjectTask(
-                    threadId = clientId,
+                    clientId = clientId,
                     title = title.trim(),
                     description = description.trim(),
                     status = TaskStatus.REVIEW,
-                    isReady = true,
-                    assignedTo = "client",
-                    driveFileId = fileId,
-                    driveFileName = fileName,
-                    order = 999,
-                    createdByBeldavia = true,
+                    needsApproval = true,
+                    waitingOn = "client",
+                    attachedFileUrl = fileLink,
+                    attachedFileName = fileName,
+                    sortOrder = 999,
+                    createdByAdmin = true,
                 )
             )
             // Success is set only after both the upload and task creation finish.

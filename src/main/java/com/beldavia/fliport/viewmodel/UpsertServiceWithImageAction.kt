@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.Uri
 import com.beldavia.fliport.model.Service
 import java.util.UUID
+import kotlinx.coroutines.flow.first
 
 internal class UpsertServiceWithImageAction(
     private val viewModel: AdminViewModel,
@@ -20,9 +21,8 @@ internal class UpsertServiceWithImageAction(
             // it.
             val serviceId = service.id.ifEmpty { UUID.randomUUID().toString() }
             val finalService = if (imageUri != null) {
-                // Fall back to a fixed folder when no root folder is configured
-                val rootFolderId = viewModel.adminSettings.value.driveRootFolderId
-                    .ifBlank { "YOUR_DRIVE_ROOT_FOLDER_ID" }
+                // The stored settings' root folder (adminSettings is only current while collected)
+                val rootFolderId = viewModel.prefs.adminSettings.first().driveRootFolderId
                 val servicesFolder = viewModel.drive.getOrCreateClientFolder("Services", rootFolderId).getOrThrow()
                 // When the content resolver reports no type, the upload is labelled as JPEG.
                 val mime = viewModel.getApplication<Application>().contentResolver.getType(imageUri) ?: "image/jpeg"

@@ -429,7 +429,7 @@ fun LoginScreen(
  * disabled colors are left at the library defaults.
  */
 @Composable
-private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = ink,
     unfocusedTextColor = ink,
     focusedContainerColor = surface,

@@ -60,6 +60,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 // ─── Splash Screen ─────────────────────────────────────────────────────────────
 // Real load tracking: awaits the first real emission from each data flow.
 
+private data class LoadStep(val label: String)
+
 private val STEPS = listOf(
     LoadStep("Connecting to Beldavia"),
     LoadStep("Loading projects"),
