@@ -23,10 +23,10 @@ class AdminClientsDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AdminClientsScreen(
-            adminViewModel = adminViewModel,
+            viewModel = adminViewModel,
             authViewModel = authViewModel,
             onBack = { navController.popBackStack() },
-            onChat = { clientId, clientName -> navController.navigate(Routes.adminChat(clientId, clientName)) },
+            onOpenChat = { clientId, clientName -> navController.navigate(Routes.adminChat(clientId, clientName)) },
             onViewAsClient = { clientId, clientName ->
                 clientViewModel.setAdminViewAsMode(true)
                 clientViewModel.loadUser(clientId)

@@ -11,9 +11,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.beldavia.fliport.ui.theme.FlipportTheme
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthState
@@ -45,6 +47,25 @@ fun FlipportNavHost() {
         composable("login") { LoginRoute(authVm, navController, clientVm)(this, it) }
         composable("splash") { NavRoute2(adminVm, authVm, navController) }
         composable("request_access") { NavRoute3(authVm, navController, clientVm) }
+
+        composable("admin_shell") { AdminShellDestination(adminVm, authVm, navController, clientVm)(this, it) }
+
+        composable("admin_dashboard") { AdminDashboardDestination(adminVm, navController)(this, it) }
+        composable("admin_clients") { AdminClientsDestination(adminVm, authVm, navController, clientVm)(this, it) }
+        composable("admin_projects") { AdminProjectsRoute(adminVm, navController)(this, it) }
+        composable("admin_files") { AdminFilesRoute(adminVm, navController)(this, it) }
+        composable("admin_inbox") { AdminInboxRoute(adminVm, navController)(this, it) }
+
+        composable(
+            "admin_chat/{clientId}/{clientName}",
+            arguments = listOf(
+                navArgument("clientId") { type = NavType.StringType },
+                navArgument("clientName") { type = NavType.StringType }
+            )
+        ) { AdminChatRoute(adminVm, navController)(this, it) }
+        composable("admin_quotes") { AdminQuotesRoute(adminVm, navController)(this, it) }
+        composable("admin_services") { NavRoute17(adminVm, navController) }
+        composable("admin_settings") { NavRoute18(adminVm, authVm, navController) }
     }
 
     val authState by authVm.state.collectAsState()

@@ -12,7 +12,7 @@ fun NavRoute17(
 ) {
     // Back pops one entry and returns to the previous admin screen.
     AdminServicesScreen(
-        adminViewModel = adminViewModel,
+        viewModel = adminViewModel,
         onBack = { navController.popBackStack() }
     )
 

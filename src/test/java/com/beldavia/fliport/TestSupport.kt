@@ -1,23 +1,49 @@
 package com.beldavia.fliport
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.beldavia.fliport.data.PreferencesRepository
 import com.beldavia.fliport.model.AdminSettings
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = ComposeTestRule
+
+val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
+
+fun put(collection: String, id: String, value: Any) = runBlocking { db.collection(collection).document(id).set(value).await() }
+
+inline fun <reified T> get(collection: String, id: String): T =
+    runBlocking { db.collection(collection).document(id).get().await().toObject(T::class.java)!! }
+
+fun docs(collection: String): List<DocumentSnapshot> = runBlocking { db.collection(collection).get().await().documents }
+
+/** Settings that connect Drive to the stand-in (with the root folder "root"). */
+val DRIVE_SETTINGS = AdminSettings(
+    driveCredentialsJson = """{"client_id":"a","client_secret":"b","refresh_token":"c"}""", driveRootFolderId = "root"
+)
+
+/**
+ * Waits for [condition] on the stand-ins. The main looper runs on each check, since the view
+ * models resume there after Drive or DataStore calls.
+ */
+fun AppRule.waitForStore(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
 private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
@@ -37,8 +63,13 @@ inline fun <reified T : ViewModel> ActivityScenario<MainActivity>.viewModel(): T
     return vm!!
 }
 
-/** Empties Firestore, signs out and forgets the session; the admin settings go back to their defaults. */
+/**
+ * Empties Firestore, signs out and forgets the session; the admin settings go back to [settings].
+ * FileProvider keeps the roots of the first app it saw, and each test has an app of its own, so
+ * they are forgotten too.
+ */
 fun resetBackends(settings: AdminSettings = AdminSettings()) = runBlocking {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     FirebaseFirestore.getInstance().clearPersistence()
     FirebaseAuth.getInstance().signOut()
     val prefs = PreferencesRepository(RuntimeEnvironment.getApplication())

@@ -14,10 +14,11 @@ import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.ProjectTask
 import com.beldavia.fliport.model.TaskStatus
 import com.beldavia.fliport.model.UserStatus
+import com.beldavia.fliport.db
+import com.beldavia.fliport.put
 import com.beldavia.fliport.resetBackends
 import com.beldavia.fliport.util.UploadForegroundService
 import com.google.firebase.Timestamp
-import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertArrayEquals
@@ -37,7 +38,6 @@ import java.io.File
 class ViewModelRulesTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val db = FirebaseFirestore.getInstance()
 
     @Before fun clean() {
         resetBackends()
@@ -53,8 +53,6 @@ class ViewModelRulesTest {
             Thread.sleep(10)
         }
     }
-
-    private fun put(collection: String, id: String, value: Any) = runBlocking { db.collection(collection).document(id).set(value).await() }
 
     private fun notices(): List<String> = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
         .map { it.notification.extras.getString(Notification.EXTRA_TITLE) + ": " + it.notification.extras.getString(Notification.EXTRA_TEXT) }

@@ -66,7 +66,7 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
 fun AdminClientsScreen(
     viewModel: AdminViewModel,
     authViewModel: AuthViewModel,
-    onBack: () -> Unit,
+    onBack: (() -> Unit)?,
     onOpenChat: (userId: String, name: String) -> Unit,
     onViewAsClient: (userId: String, name: String) -> Unit = { _, _ -> }
 ) {
@@ -116,14 +116,14 @@ fun AdminClientsScreen(
                     items(clients) { client ->
                         ClientCard(
                             client = client,
-                            onChat = { onOpenChat(client.uid, client.name) },
-                            onSuspend = { viewModel.setUserStatus(client.uid, false) },
-                            onActivate = { viewModel.setUserStatus(client.uid, true) },
-                            onViewAsClient = { onViewAsClient(client.uid, client.name) },
-                            onResetPassword = { authViewModel.resetPassword(client.email) { } },
+                            onChat = { onOpenChat(client.id, client.name) },
+                            onSuspend = { viewModel.setUserStatus(client.id, false) },
+                            onActivate = { viewModel.setUserStatus(client.id, true) },
+                            onViewAsClient = { onViewAsClient(client.id, client.name) },
+                            onResetPassword = { authViewModel.adminResetClientPassword(client.email) },
                             onDelete = { deleteFiles ->
                                 authViewModel.deleteAuthUser(
-                                    uid = client.uid,
+                                    uid = client.id,
                                     deleteFilesAndLinks = deleteFiles
                                 ) { }
                             }
@@ -149,7 +149,7 @@ fun AdminClientsScreen(
                         AccessRequestCard(
                             request = request,
                             onApprove = { approveDialog = request; tempPassword = "" },
-                            onReject = { viewModel.rejectAccessRequest(request.email) }
+                            onReject = { viewModel.rejectAccessRequest(request.id) }
                         )
                     }
                 }

@@ -34,7 +34,7 @@ internal class AdminDashboardFilesItem(
     private val context: Context,
     private val viewModel: AdminViewModel,
     private val downloadingFileId: MutableState<String?>,
-    private val downloadProgress: MutableState<Float>,
+    private val downloadProgress: MutableState<Float?>,
     private val previewFile: MutableState<FileItem?>,
     private val previewUri: MutableState<Uri?>,
     private val pdfFile: MutableState<FileItem?>,
@@ -54,14 +54,10 @@ internal class AdminDashboardFilesItem(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 item {
-                    AdminClientFilterLambda(fileClientFilter)(this)
+                    ClientFilterAllChip(fileClientFilter)
                 }
                 items(uniqueClientIds.size) { index ->
-                    AdminDashboardClientItem(
-                        uniqueClientIds,
-                        clientIdToName,
-                        fileClientFilter
-                    )(this, index)
+                    ClientFilterChip(uniqueClientIds[index], clientIdToName, fileClientFilter)
                 }
             }
         }
@@ -93,9 +89,9 @@ internal class AdminDashboardFilesItem(
                                     // The check runs only when the card is tapped, so two taps
                                     // before the launched download sets downloadingFileId can
                                     // start two downloads; this holds only if
-                                    // AdminDashboardFileDownload claims the slot.
+                                    // previewDownload claims the slot.
                                     scope.launch {
-                                        AdminDashboardFileDownload(f, downloadingFileId, downloadProgress, context, viewModel, previewFile, previewUri, pdfFile, pdfLocalFile, downloadError)
+                                        previewDownload(f, downloadingFileId, downloadProgress, context, viewModel, previewFile, previewUri, pdfFile, pdfLocalFile, downloadError)
                                     }
                                 }
                             }

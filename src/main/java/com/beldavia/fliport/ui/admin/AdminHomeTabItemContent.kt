@@ -74,6 +74,7 @@ internal class AdminHomeTabItemContent(
                                 progress = if (downloadingFileId.value == f.id) downloadProgress.value else null,
                                 clientName = cName,
                                 onDelete = { viewModel.deleteFile(f.id) },
+                                onShare = StartShareAction(scope, downloadingFileId, f, downloadProgress, ctx, viewModel, downloadError),
                                 onDownload = {
                                     if (downloadingFileId.value != null) return@AdminFileCard
                                     scope.launch {

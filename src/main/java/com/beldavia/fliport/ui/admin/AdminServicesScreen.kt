@@ -181,7 +181,10 @@ fun AdminServicesScreen(
             saving    = saving,
             onCreate  = { updated, imageUri ->
                 saving = true
-                viewModel.upsertServiceWithImage(updated.copy(id = svc.id), imageUri)
+                // Only the sheet's fields are copied onto the existing service, so its id, image,
+                // colour and active flag are kept.
+                viewModel.upsertServiceWithImage(svc.copy(title = updated.title, description = updated.description,
+                    priceFrom = updated.priceFrom, duration = updated.duration, tag = updated.tag), imageUri)
                 editService = null
                 saving = false
             },

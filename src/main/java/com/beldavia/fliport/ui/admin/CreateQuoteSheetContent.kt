@@ -56,7 +56,7 @@ import java.util.Locale
  * Create button is enabled only when [canCreate] is true.
  */
 @Composable
-private fun CreateQuoteSheetContent(
+internal fun CreateQuoteSheetContent(
     newTitle: MutableState<String>, newClient: MutableState<String>,
     newExpires: MutableState<String>, newLines: MutableState<List<QuoteLine>>,
     newPayment: MutableState<String>, services: List<Service>,
@@ -250,11 +250,11 @@ private fun CreateQuoteSheetContent(
                     onCreate(Quote(
                         id = (1000 + System.currentTimeMillis() % 9000).toString(),
                         title = newTitle.value.trim(),
-                        client = newClient.value.trim(),
-                        price = total, lines = newLines.value,
-                        date = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date()),
+                        clientName = newClient.value.trim(),
+                        amount = total, lines = newLines.value,
+                        issued = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date()),
                         expires = newExpires.value.trim(),
-                        payment = newPayment.value,
+                        paymentMethod = newPayment.value,
                     ))
                 },
                 modifier = Modifier.weight(2f).height(52.dp),
