@@ -50,6 +50,15 @@ fun FlipportNavHost() {
 
         composable("admin_shell") { AdminShellDestination(adminVm, authVm, navController, clientVm)(this, it) }
 
+        // Both path segments are required strings; a route built without either one will not match
+        // this destination.
+        composable(
+            "admin_client_view/{clientId}/{clientName}",
+            arguments = listOf(
+                navArgument("clientId") { type = NavType.StringType },
+                navArgument("clientName") { type = NavType.StringType }
+            )
+        ) { ClientPortalDestination(clientVm, authVm, adminVm, navController)(this, it) }
         composable("admin_dashboard") { AdminDashboardDestination(adminVm, navController)(this, it) }
         composable("admin_clients") { AdminClientsDestination(adminVm, authVm, navController, clientVm)(this, it) }
         composable("admin_projects") { AdminProjectsRoute(adminVm, navController)(this, it) }
@@ -66,6 +75,8 @@ fun FlipportNavHost() {
         composable("admin_quotes") { AdminQuotesRoute(adminVm, navController)(this, it) }
         composable("admin_services") { NavRoute17(adminVm, navController) }
         composable("admin_settings") { NavRoute18(adminVm, authVm, navController) }
+
+        composable("client_dashboard") { NavRoute19(clientVm, authVm, adminVm) }
     }
 
     val authState by authVm.state.collectAsState()

@@ -6,7 +6,7 @@ import com.beldavia.fliport.viewmodel.ClientViewModel
 /**
  * Click handler that accepts the quote this instance was built with.
  */
-private class AcceptQuoteAction(
+internal class AcceptQuoteAction(
     private val viewModel: ClientViewModel,
     private val quote: Quote
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.beldavia.fliport.viewmodel.ClientViewModel
 /**
  * Click handler that approves one file by its id through the view model.
  */
-private class ApproveFileAction(
+internal class ApproveFileAction(
     private val viewModel: ClientViewModel,
     private val file: FileItem
 ) : () -> Unit {

@@ -21,7 +21,7 @@ import kotlin.Pair
  * Label content for the attach-files button; reads the picked files state, so it recomposes when
  * the selection changes.
  */
-private class AttachFilesLabel(
+internal class AttachFilesLabel(
     private val pickedFiles: MutableState<List<Pair<Uri, String>>>
 ) {
     @Composable

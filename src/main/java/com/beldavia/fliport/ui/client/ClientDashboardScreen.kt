@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,6 +38,7 @@ import com.beldavia.fliport.ui.theme.surface
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ClientDashboardScreen(
     viewModel: ClientViewModel,
@@ -169,7 +171,7 @@ fun ClientDashboardScreen(
             confirmButton = {
                 Button(
                     onClick = {
-                        viewModel.updateTaskStatus(task.id, TaskStatus.DONE, taskTitle = task.title)
+                        viewModel.updateTaskStatus(task.id, TaskStatus.DONE, title = task.title)
                         approveTaskTarget = null
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = orange, contentColor = androidx.compose.ui.graphics.Color.Black)

@@ -30,10 +30,10 @@ import com.beldavia.fliport.ui.theme.orangeLight
  * Lazy list item content for the client dashboard. Opens the client files screen on tap and shows
  * how many files await approval.
  */
-private class ClientDashboardScreenItem(
+internal class ClientDashboardScreenItem(
     val onNavigate: (String) -> Unit,
     val pendingApprovals: State<List<FileItem>>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Card(

@@ -11,15 +11,15 @@ import com.beldavia.fliport.ui.components.EmptyState
  * Lazy-list item shown when the file list is empty. Tab 0 gets the "no files" wording and any
  * other tab gets the pending-approvals wording.
  */
-private class ClientFilesEmptyStateItem(
+internal class ClientFilesEmptyStateItem(
     private val selectedTab: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         EmptyState(
             icon = Icons.Default.AttachFile,
-            title = if (readSelectedTab(selectedTab) == 0) "No files yet" else "No pending approvals",
-            subtitle = if (readSelectedTab(selectedTab) == 0) "Files from the studio will appear here" else "Files needing your review will appear here"
+            title = if (selectedTab.intValue == 0) "No files yet" else "No pending approvals",
+            subtitle = if (selectedTab.intValue == 0) "Files from the studio will appear here" else "Files needing your review will appear here"
         )
     }
 

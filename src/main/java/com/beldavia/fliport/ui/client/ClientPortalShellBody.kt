@@ -65,24 +65,24 @@ internal class ClientPortalShellBody(
                             // client inbox is shown instead.
                             AdminChatScreen(
                                 vm = adminViewModel,
-                                agentUserId = u.id,
-                                agentName = u.name,
-                                onClose = { selectedTab.value = ClientTab.HOME },
-                                onNavigateToFile = { fileId ->
+                                clientId = u.id,
+                                clientName = u.name,
+                                onBack = { selectedTab.value = ClientTab.HOME },
+                                onHighlightFile = { fileId ->
                                     adminViewModel.setHighlightFileId(fileId)
                                     selectedTab.value = ClientTab.FILES
                                 }
                             )
                         } else {
-                            // Unlike the admin branch, choosing a file here only sets the
-                            // highlight on the client view model and leaves the tab on INBOX.
-                            InboxTab(viewModel = viewModel, onClose = { selectedTab.value = ClientTab.HOME }, onNavigateToFile = { fileId -> viewModel.setHighlightFileId(fileId) })
+                            // Like the admin branch, choosing a file sets the highlight, here on
+                            // the client view model, and opens FILES.
+                            InboxTab(viewModel = viewModel, onClose = { selectedTab.value = ClientTab.HOME }, onNavigateToFile = { fileId -> viewModel.setHighlightFileId(fileId); selectedTab.value = ClientTab.FILES })
                         }
                     }
                     // Services and settings both return to HOME on back rather than to the tab
                     // that was open before.
                     ClientTab.SERVICES -> ClientServicesScreen(viewModel = viewModel, onBack = { selectedTab.value = ClientTab.HOME })
-                    ClientTab.SETTINGS -> ClientSettingsScreen(authViewModel = authViewModel, viewModel = viewModel, onBack = { selectedTab.value = ClientTab.HOME })
+                    ClientTab.SETTINGS -> ClientSettingsScreen(authViewModel = authViewModel, clientViewModel = viewModel, onBack = { selectedTab.value = ClientTab.HOME })
                 }
             }
         }

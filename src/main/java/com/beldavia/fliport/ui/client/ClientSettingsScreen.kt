@@ -55,10 +55,9 @@ fun ClientSettingsScreen(
     var showConfirm by remember { mutableStateOf(false) }
     val context = LocalContext.current
 
-    // An empty or blank confirmation counts as matching, so the mismatch warning stays hidden
-    // until the user starts typing in the confirm field; canSave still needs at least six
-    // characters in the new password.
-    val passwordsMatch = confirmPassword.isBlank() || newPassword == confirmPassword
+    // A blank confirmation never matches, so saving needs the password typed twice; the mismatch
+    // warning itself waits until the confirm field has text.
+    val passwordsMatch = confirmPassword.isNotBlank() && newPassword == confirmPassword
     // Saving is blocked while a request is in flight, so a second tap cannot send a duplicate
     // change while the state is Loading.
     val canSave = newPassword.length >= 6 && passwordsMatch && !isLoading
@@ -93,7 +92,7 @@ fun ClientSettingsScreen(
                     onConfirmChange = { confirmPassword = it },
                     onToggleNew = { showNew = !showNew },
                     onToggleConfirm = { showConfirm = !showConfirm },
-                    onSubmit = { authViewModel.changePassword(newPassword) }
+                    onSubmit = { authViewModel.setPassword(newPassword) }
                 ))
             }
         }

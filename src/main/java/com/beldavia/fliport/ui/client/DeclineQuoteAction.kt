@@ -6,7 +6,7 @@ import com.beldavia.fliport.viewmodel.ClientViewModel
 /**
  * Click handler that declines the quote this instance was built with.
  */
-private class DeclineQuoteAction(
+internal class DeclineQuoteAction(
     private val viewModel: ClientViewModel,
     private val quote: Quote
 ) : () -> Unit {

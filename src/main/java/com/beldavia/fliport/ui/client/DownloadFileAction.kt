@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Click handler that starts a download for one file. Every result of the download is written back
  * through the passed-in states.
  */
-private class DownloadFileAction(
+internal class DownloadFileAction(
     private val scope: CoroutineScope,
     private val downloadingFileId: MutableState<String?>,
     private val file: FileItem,
@@ -32,9 +32,9 @@ private class DownloadFileAction(
      */
     override fun invoke() {
         // Only one download at a time.
-        if (readDownloadingFileId(downloadingFileId) != null) return
+        if (downloadingFileId.value != null) return
         scope.launch {
-            downloadAndPreviewFile(
+            downloadAndOpenFile(
                 file = file,
                 downloadingFileId = downloadingFileId,
                 downloadProgress = downloadProgress,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Forwards each progress value from the downloader into the shared progress state.
  */
-private class DownloadProgressReporter(private val downloadProgress: MutableState<Float?>) :
+internal class DownloadProgressReporter(private val downloadProgress: MutableState<Float?>) :
     (Float) -> Unit {
     override fun invoke(p: Float) {
         writeDownloadProgress(downloadProgress, p)

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.ProjectTask
+import com.beldavia.fliport.ui.shared.category
 import com.beldavia.fliport.ui.theme.ink
 import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.ui.theme.warning
@@ -194,18 +195,11 @@ internal fun LazyItemScope.HomeTabItemContent(
                                                         // calls the downloader.
                                                         return@launch
                                                     }
-                                                    val result =
-                                                        FileDownloader.download(
-                                                            context,
-                                                            item.driveFileId,
-                                                            item.name,
-                                                        ) { received, total ->
-                                                            downloadProgress.value =
-                                                                if (total > 0) received.toFloat() /
-                                                                    total
-                                                                else
-                                                                    0f
+                                                    val result = runCatching {
+                                                        FileDownloader.download(context, viewModel.drive, item.driveFileId, item.ext) { p ->
+                                                            downloadProgress.value = p
                                                         }
+                                                    }
                                                     // The busy state is cleared before the result is
                                                     // handled, on both success and failure, so a failed
                                                     // download does not lock out further presses.

@@ -6,7 +6,7 @@ import com.beldavia.fliport.viewmodel.ClientViewModel
 /**
  * Click handler that rejects one file by its id through the view model.
  */
-private class RejectFileAction(
+internal class RejectFileAction(
     private val viewModel: ClientViewModel,
     private val file: FileItem
 ) : () -> Unit {
