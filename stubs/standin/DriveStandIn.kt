@@ -72,12 +72,6 @@ class DriveStandIn {
     /** How many access tokens the token endpoint has issued. */
     @Synchronized fun tokensIssued(): Int = tokensIssued
 
-    /** Invalidates every issued access token, so the next API call gets a 401. */
-    @Synchronized fun revokeTokens() = tokens.clear()
-
-    /** Forgets all stored files and folders (issued tokens stay valid). */
-    @Synchronized fun clear() = stored.clear()
-
     // ── Routing ───────────────────────────────────────────────────────────────
 
     private fun handle(ex: HttpExchange) {

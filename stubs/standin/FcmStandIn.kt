@@ -56,8 +56,6 @@ class FcmStandIn {
     /** Every accepted message, oldest first. */
     @Synchronized fun messages(): List<SentMessage> = sent.toList()
 
-    @Synchronized fun clear() = sent.clear()
-
     // ── Routing ───────────────────────────────────────────────────────────────
 
     private fun handle(ex: HttpExchange) {
