@@ -152,10 +152,7 @@ internal fun AdminTabTopBar(title: String, drawerState: DrawerState, actions: @C
 
 // ── Tabs ──────────────────────────────────────────────────────────────────────
 
-/**
- * The dashboard inside the shell. Its cards reach Projects, Quotes, Services and Settings; the
- * shell gives it no way to switch to the Clients or Files tab, so those cards do nothing here.
- */
+/** The dashboard inside the shell. Its cards reach Clients, Projects, Files, Quotes, Services and Settings. */
 @Composable
 fun AdminHomeTab(
     viewModel: AdminViewModel,
@@ -167,6 +164,8 @@ fun AdminHomeTab(
     onViewAsClient: (clientId: String, clientName: String) -> Unit,
     onNavigateToProjects: () -> Unit,
     onViewAsClientByProject: (Project) -> Unit,
+    onNavigateToClients: () -> Unit,
+    onNavigateToFiles: () -> Unit,
 ) {
     Scaffold(topBar = { AdminTabTopBar("Home", drawerState) }, containerColor = pageBg) { padding ->
         Box(Modifier.padding(padding)) {
@@ -174,7 +173,9 @@ fun AdminHomeTab(
                 viewModel,
                 onNavigate = { route ->
                     when (route) {
+                        "admin_clients" -> onNavigateToClients()
                         "admin_projects" -> onNavigateToProjects()
+                        "admin_files" -> onNavigateToFiles()
                         "admin_quotes" -> onNavigateToQuotes()
                         "admin_services" -> onNavigateToServices()
                         "admin_settings" -> onNavigateToSettings()

@@ -44,6 +44,8 @@ internal fun adminShellContent(
                     viewModel.setAdminViewProject(project)
                     onViewAsClient(project.clientId, project.clientName)
                 },
+                onNavigateToClients = { tab.value = AdminTab.CLIENTS },
+                onNavigateToFiles = { tab.value = AdminTab.FILES },
             )
             AdminTab.CLIENTS  -> AdminClientsTab(viewModel, onOpenChat, onViewAsClient)
             AdminTab.PROJECTS -> AdminProjectsTab(viewModel, drawerState, onViewAsClient)

@@ -57,6 +57,11 @@ class AdminShellTest {
         rule.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick()
     }
 
+    private fun waitForSelectedTab(label: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(label) and isSelected() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+            .fetchSemanticsNodes().isNotEmpty()
+    }
+
     @Test fun shellOpensEveryTabAndDrawerEntry() {
         resetBackends()
         val scenario = rule.openAdminShell()
@@ -104,6 +109,10 @@ class AdminShellTest {
         assertTrue(rule.hasNode("ada-brief.pdf"))
         rule.clickText("All")
         rule.waitForText("ben-logo.png")
+
+        // Inside the shell, the Pending files card opens the Files tab.
+        rule.onNode(hasText("Pending files") and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+        waitForSelectedTab("Files")
     }
 
     @Test fun clientIsSuspendedReactivatedResetAndDeletedWithItsData() {
@@ -141,7 +150,9 @@ class AdminShellTest {
         put("access_requests", dora.id, dora)
         put("access_requests", eve.id, eve)
         rule.openAdminShell()
-        rule.openTab("Clients")
+        // The home tab's access-requests card opens the Clients tab.
+        rule.clickText("2 pending access requests")
+        waitForSelectedTab("Clients")
         rule.clickText("Requests (2)")
 
         rule.waitForText("Dora Kim")
@@ -187,10 +198,7 @@ class AdminShellTest {
             // A tapped file message highlights that file in the shell's Files tab.
             rule.clickText("notes.txt")
             rule.waitForStore(10_000) { scenario.viewModel<AdminViewModel>().highlightFileId.value == stored.id }
-            rule.waitUntil(10_000) {
-                rule.onAllNodes(hasText("Files") and isSelected() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-                    .fetchSemanticsNodes().isNotEmpty()
-            }
+            waitForSelectedTab("Files")
             rule.waitForText("notes.txt")
         } finally {
             drive.stop()

@@ -1,5 +1,6 @@
 package com.beldavia.fliport.ui.auth
 
+import android.Manifest.permission.POST_NOTIFICATIONS
 import com.beldavia.fliport.AppRule
 import com.beldavia.fliport.clickText
 import com.beldavia.fliport.closeApps
@@ -25,7 +26,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -34,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AuthFlowTest {
@@ -57,8 +61,9 @@ class AuthFlowTest {
 
     private fun unique(name: String) = "$name-${System.nanoTime()}@example.com"
 
-    @Test fun startOpensOnLoginAndAdminSignsIn() {
+    @Test fun startOpensOnLoginAsksForNoticesAndAdminSignsIn() {
         val app = launchApp()
+        app.onActivity { assertArrayEquals(arrayOf(POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions) }
         rule.waitForText("Welcome back")
         rule.loginAdmin(password = "wrong")
         rule.waitForText("Incorrect password")
@@ -67,6 +72,11 @@ class AuthFlowTest {
         rule.loginAdmin()
         rule.waitForText("Loading projects", substring = true)
         assertTrue(app.viewModel<AuthViewModel>().state.value is AuthState.AdminLoggedIn)
+
+        // Once granted, a start does not ask again.
+        closeApps()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS)
+        launchApp().onActivity { assertNull(shadowOf(it).lastRequestedPermission) }
     }
 
     @Test fun firstTimeClientGetsStraightIn() {

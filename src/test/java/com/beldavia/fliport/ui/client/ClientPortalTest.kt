@@ -216,9 +216,8 @@ class ClientPortalTest {
         rule.waitForText("Open the file first, then save it.")
         node("Open").performClick()
         val cached = FileDownloader.cachedFile(ctx, id, "txt")
-        var opened: Intent? = null
-        rule.waitForStore(10_000) { opened = shadowOf(ctx).nextStartedActivity; opened != null }
-        assertEquals(Intent.ACTION_VIEW, opened!!.action)
+        // The start's notification-permission request comes first.
+        rule.waitForStore(10_000) { shadowOf(ctx).nextStartedActivity?.action == Intent.ACTION_VIEW }
         assertEquals("final notes", cached.readText())
     }
 
