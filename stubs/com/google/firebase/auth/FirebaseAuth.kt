@@ -8,7 +8,7 @@ import java.util.UUID
 
 class FirebaseAuth private constructor() {
 
-    internal class Account(val uid: String, val email: String?, var password: String?)
+    internal class Account(val uid: String, var email: String?, var password: String?)
 
     // Guarded by `this`.
     private val accountsByEmail = HashMap<String, Account>()
@@ -24,18 +24,8 @@ class FirebaseAuth private constructor() {
 
     /** Creates the account and signs it in, as Firebase does. */
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = attempt {
-        val key = checkedEmail(email)
-        if (password.length < 6) {
-            throw FirebaseAuthWeakPasswordException(
-                "ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]"
-            )
-        }
-        if (key in accountsByEmail) {
-            throw FirebaseAuthUserCollisionException(
-                "ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account."
-            )
-        }
-        val account = Account(newUid(), key, password)
+        val key = unusedEmail(email)
+        val account = Account(newUid(), key, checkedPassword(password))
         accountsByEmail[key] = account
         signIn(account)
     }
@@ -73,13 +63,17 @@ class FirebaseAuth private constructor() {
     }
 
     internal fun setPassword(account: Account, password: String): Task<Void> = attempt {
-        if (password.length < 6) {
-            throw FirebaseAuthWeakPasswordException(
-                "ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]"
-            )
-        }
-        account.password = password
+        account.password = checkedPassword(password)
         null
+    }
+
+    /** Gives [account] the credential's e-mail and password; its uid stays, as linking does. */
+    internal fun link(account: Account, credential: AuthCredential): Task<AuthResult> = attempt {
+        val key = unusedEmail(credential.email)
+        account.password = checkedPassword(credential.password)
+        account.email = key
+        accountsByEmail[key] = account
+        AuthResult(FirebaseUser(this, account))
     }
 
     private fun <T> attempt(block: () -> T?): Task<T> = try {
@@ -94,6 +88,25 @@ class FirebaseAuth private constructor() {
             throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
         }
         return key
+    }
+
+    private fun unusedEmail(email: String): String {
+        val key = checkedEmail(email)
+        if (key in accountsByEmail) {
+            throw FirebaseAuthUserCollisionException(
+                "ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account."
+            )
+        }
+        return key
+    }
+
+    private fun checkedPassword(password: String): String {
+        if (password.length < 6) {
+            throw FirebaseAuthWeakPasswordException(
+                "ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]"
+            )
+        }
+        return password
     }
 
     private fun noSuchUser() = FirebaseAuthInvalidUserException(

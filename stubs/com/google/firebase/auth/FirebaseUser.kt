@@ -13,4 +13,6 @@ class FirebaseUser internal constructor(
     val isAnonymous: Boolean get() = account.email == null
 
     fun updatePassword(password: String): Task<Void> = auth.setPassword(account, password)
+
+    fun linkWithCredential(credential: AuthCredential): Task<AuthResult> = auth.link(account, credential)
 }

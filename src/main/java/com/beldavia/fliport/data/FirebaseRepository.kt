@@ -17,6 +17,7 @@ import com.beldavia.fliport.model.Thread
 import com.beldavia.fliport.model.UploadTask
 import com.beldavia.fliport.model.UserRole
 import com.beldavia.fliport.model.UserStatus
+import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -55,9 +56,16 @@ class FirebaseRepository {
         auth.sendPasswordResetEmail(email).await()
     }
 
-    suspend fun changeUserPassword(newPassword: String) {
+    suspend fun changeUserPassword(newPassword: String, uid: String) {
         val user = auth.currentUser ?: throw IllegalStateException("No signed-in user")
-        user.updatePassword(newPassword).await()
+        // A first-time client is signed in anonymously, with no e-mail to sign in by: linking the
+        // client's e-mail and the password keeps the user's uid.
+        if (user.isAnonymous) {
+            val email = getUser(uid)?.email ?: throw IllegalStateException("No client for this session")
+            user.linkWithCredential(EmailAuthProvider.getCredential(email, newPassword)).await()
+        } else {
+            user.updatePassword(newPassword).await()
+        }
     }
 
     suspend fun updateUserHasPassword(uid: String) {
@@ -214,6 +222,8 @@ class FirebaseRepository {
                     company = request.company,
                     role = UserRole.CLIENT,
                     status = UserStatus.ACTIVE,
+                    // The temporary password signs the client in, so the login asks for it.
+                    hasPassword = true,
                     initials = initials,
                     amountPaid = amountPaid,
                     amountRemaining = amountRemaining,

@@ -168,8 +168,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _state.value = AuthState.Loading
             runCatching {
-                firebase.changeUserPassword(newPassword)
                 val uid = prefs.loggedInUserId.first() ?: error("No session")
+                firebase.changeUserPassword(newPassword, uid)
                 firebase.updateUserHasPassword(uid)
             }
                 .onSuccess { _state.value = AuthState.PasswordChanged }

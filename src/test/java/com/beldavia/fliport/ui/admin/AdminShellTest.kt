@@ -16,6 +16,7 @@ import com.beldavia.fliport.clickText
 import com.beldavia.fliport.closeApps
 import com.beldavia.fliport.data.FirebaseRepository
 import com.beldavia.fliport.docs
+import com.beldavia.fliport.enterLogin
 import com.beldavia.fliport.hasNode
 import com.beldavia.fliport.model.AccessRequest
 import com.beldavia.fliport.model.FileItem
@@ -161,11 +162,20 @@ class AdminShellTest {
         rule.clickInOverlay("Approve")
         rule.waitForStore(5_000) { docs("access_requests").first { it.id == "r1" }.getString("status") == "approved" }
         assertTrue(docs("users").any { it.getString("email") == dora.email && it.getString("status") == "ACTIVE" })
-        runBlocking { FirebaseAuth.getInstance().signInWithEmailAndPassword(dora.email, "temp123").await() }
 
         rule.waitUntil(5_000) { !rule.hasNode("Dora Kim") }
         rule.clickText("Reject")
         rule.waitForStore(5_000) { docs("access_requests").first { it.id == "r2" }.getString("status") == "rejected" }
+
+        // The approved client is asked for a password, and the temporary one opens the portal.
+        rule.openTab("Home")
+        rule.clickDescription("Open menu")
+        rule.clickText("Log out")
+        rule.enterLogin(dora.email)
+        rule.waitForText("Enter your password to sign in as ${dora.email}")
+        rule.type("temp123")
+        rule.clickText("Sign In →")
+        rule.waitForText("Payment Summary", timeoutMillis = 25_000)
     }
 
     @Test fun inboxOpensAThreadWhoseChatSendsTextAndFiles() {

@@ -280,6 +280,9 @@ class ClientPortalTest {
         rule.waitForText("Welcome back")
         rule.enterLogin(email)
         rule.waitForText("Enter your password to sign in as $email")
+        rule.type("newpass1")
+        node("Sign In →").performClick()
+        rule.waitForText("Payment Summary", timeoutMillis = 25_000)
     }
 
     @Test fun demoLoginShowsTheDemoData() {
