@@ -49,6 +49,12 @@ class FirebaseAuth private constructor() {
         currentUser = null
     }
 
+    /** Makes [user] the signed-in user again. */
+    fun updateCurrentUser(user: FirebaseUser): Task<Void> = attempt {
+        currentUser = user
+        null
+    }
+
     fun sendPasswordResetEmail(email: String): Task<Void> = attempt {
         val key = checkedEmail(email)
         if (key !in accountsByEmail) throw noSuchUser()

@@ -52,6 +52,9 @@ class FirebaseRepository {
 
     suspend fun signOutClient() = auth.signOut()
 
+    /** The uid of the user signed in on this device, or null. */
+    fun signedInUid(): String? = auth.currentUser?.uid
+
     suspend fun sendPasswordResetEmail(email: String) {
         auth.sendPasswordResetEmail(email).await()
     }
@@ -208,8 +211,11 @@ class FirebaseRepository {
             db.collection("access_requests").document(request.id)
                 .update("status", "approved").await()
         } else {
-            // New guest user — create Auth account + Firestore document
+            // New guest user — create Auth account + Firestore document. Creating the account signs
+            // the new client in, so the user signed in before is put back.
+            val signedIn = auth.currentUser
             val uid = createClientAccount(request.email, password).getOrThrow()
+            if (signedIn != null) auth.updateCurrentUser(signedIn).await() else auth.signOut()
             // Initials come from up to the first two words: "Ada Lovelace King" gives "AL".
             // Repeated spaces produce empty parts, which firstOrNull turns into null and
             // mapNotNull drops.

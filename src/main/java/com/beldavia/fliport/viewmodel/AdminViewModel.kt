@@ -57,13 +57,14 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), AdminSettings())
 
     /**
-     * The demo client is prepended only in debug builds. The initial value always holds it, so a
-     * release build shows the demo client until the first Firestore emission replaces the list.
+     * The demo client is prepended only in debug builds, and only they start with it before the
+     * first Firestore emission.
      */
     val clients: StateFlow<List<AppUser>> =
         firebase.observeAllClients()
             .let { if (BuildConfig.DEBUG) DemoClientFlow(it) else it }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), listOf(DemoRepository.demoClient))
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000),
+                if (BuildConfig.DEBUG) listOf(DemoRepository.demoClient) else emptyList())
 
     val projects: StateFlow<List<Project>> =
         firebase.observeAllProjects()

@@ -83,7 +83,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * Client lookup by email only.
      * - The demo account bypasses all checks (no password needed).
      * - Registered clients (hasPassword=true) are routed to ClientNeedsPassword for password entry.
-     * - First-time clients (hasPassword=false) are logged in directly.
+     * - First-time clients (hasPassword=false) are logged in directly where this device is signed in
+     *   as them, as onboarding leaves it; elsewhere the e-mail alone proves nothing, so they get the
+     *   password step too (Forgot Password sets one).
      */
     fun loginClient(email: String) {
         viewModelScope.launch {
@@ -94,7 +96,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 _state.value = AuthState.ClientLoggedIn("demo_client")
                 return@launch
             }
-            val user = runCatching { firebase.getUserByEmail(cleanEmail) }.getOrNull()
+            val user = runCatching { firebase.getUserByEmail(cleanEmail) }
+                .getOrElse { _state.value = AuthState.Error(it.message ?: "Sign-in failed. Try again."); return@launch }
             if (user == null) {
                 _state.value = AuthState.Error("No account found for this email. Request access below.")
                 return@launch
@@ -103,11 +106,11 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 _state.value = AuthState.Error("Your account has been suspended. Contact the studio.")
                 return@launch
             }
-            if (user.hasPassword) {
-                // Returning client — route to password screen
+            if (user.hasPassword || firebase.signedInUid() != user.id) {
+                // Returning client, or a first-time one on another device — route to password screen
                 _state.value = AuthState.ClientNeedsPassword(cleanEmail)
             } else {
-                // First-time client with no password — let them in directly
+                // First-time client with no password, signed in here — let them in directly
                 runCatching { firebase.signInAnonymously() }
                 prefs.saveSession(user.id, "CLIENT")
                 saveFcmToken(user.id)
@@ -132,7 +135,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // 2. Verify Firestore record is still active
-            val user = runCatching { firebase.getUserByEmail(cleanEmail) }.getOrNull()
+            val user = runCatching { firebase.getUserByEmail(cleanEmail) }
+                .getOrElse { _state.value = AuthState.Error(it.message ?: "Sign-in failed. Try again."); return@launch }
             if (user == null) {
                 _state.value = AuthState.Error("Account not found.")
                 return@launch
@@ -277,7 +281,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         initials        = initials
                     )
                 )
-            }
+            }.onFailure { _state.value = AuthState.Error(it.message ?: "Submission failed. Please try again."); return@launch }
 
             // 3. Create the client's first project
             val projectTitle = "$brandName — $serviceCategory"
@@ -292,7 +296,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         description     = projectBrief
                     )
                 )
-            }
+            }.onFailure { _state.value = AuthState.Error(it.message ?: "Submission failed. Please try again."); return@launch }
 
             // ── Service workflow tasks ────────────────────────────────────
             val workflowLabels: List<String> = when (serviceCategory.trim().lowercase()) {
@@ -334,11 +338,13 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
                 runCatching { firebase.createClientTasks(workflowTasks) }
+                    .onFailure { _state.value = AuthState.Error(it.message ?: "Submission failed. Please try again."); return@launch }
             }
 
             // 4. Upload POP file if provided
             val popUrl = if (popFileUri != null) {
                 runCatching { firebase.uploadPopFile(uid, popFileUri) }.getOrDefault("")
+                    .ifEmpty { _state.value = AuthState.Error("Proof of payment upload failed. Please try again."); return@launch }
             } else ""
 
             // 5. Write access request
@@ -355,7 +361,6 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         projectDate      = projectDate,
                         popFileUrl       = popUrl,
                         uid              = uid,
-                        tempPassword     = tempPassword,
                         onboardingCompleted = true,
                         createdAt        = Timestamp.now()
                     )

@@ -41,9 +41,8 @@ fun AdminViewModel.createProjectTask(
             if (fileUri != null) {
                 UploadForegroundService.setState(UploadState.Uploading(fileName))
                 runCatching {
-                    // If the upload returns null, the task is still created, with an empty file
-                    // link alongside the file name.
-                    val fileLink = uploadFileToDrive(fileUri, fileName, project.clientName) ?: ""
+                    // If the upload returns null, no task is created and the failure is reported.
+                    val fileLink = uploadFileToDrive(fileUri, fileName, project.clientName) ?: error("Drive upload failed")
                     firebase.createTask(
                         ProjectTask(
                             projectId = project.id,

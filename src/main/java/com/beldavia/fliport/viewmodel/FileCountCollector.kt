@@ -25,10 +25,9 @@ class FileCountCollector(
             val pendingApprovalCount = viewModel.files.value.count {
                 it.requiresApproval && it.approvalStatus == FileApprovalStatus.PENDING
             }
-            // Notifies only if pending approvals exceed what the prior files state explains once
-            // new arrivals are subtracted. Example: 2 already pending, 1 new file, 3 awaiting
-            // gives 3 > 1.
-            if (awaitingApproval > (pendingApprovalCount - (list.size - viewModel.prevFileCount)).coerceAtLeast(0)) {
+            // Notifies only if more files await approval than in the prior files state. Example:
+            // 2 already pending, 1 new file, 3 awaiting gives 3 > 2.
+            if (awaitingApproval > pendingApprovalCount) {
                 val fileName = list.firstOrNull {
                     it.requiresApproval && it.approvalStatus == FileApprovalStatus.PENDING
                 }?.name ?: "A file"

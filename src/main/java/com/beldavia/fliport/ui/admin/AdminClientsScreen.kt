@@ -113,7 +113,7 @@ fun AdminClientsScreen(
                     }
                     // The empty-state item above is emitted only when the list is empty, so it
                     // never appears alongside real cards.
-                    items(clients) { client ->
+                    items(clients, key = { it.id }) { client ->
                         ClientCard(
                             client = client,
                             onChat = { onOpenChat(client.id, client.name) },

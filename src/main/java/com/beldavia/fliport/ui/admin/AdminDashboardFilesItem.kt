@@ -47,7 +47,8 @@ internal class AdminDashboardFilesItem(
         val uniqueClientIds = clientIds.filter { it.isNotBlank() }.distinct()
 
         // The chip row appears only with two or more distinct non-blank clients, so with one
-        // client there is no way to change an already set filter here.
+        // client there is no way to change an already set filter here; the filter below then
+        // falls back to all files.
         if (uniqueClientIds.size > 1) {
             LazyRow(
                 contentPadding = PaddingValues(bottom = 10.dp),
@@ -61,10 +62,10 @@ internal class AdminDashboardFilesItem(
                 }
             }
         }
-        // A filter value that matches no file's clientId leaves the grid empty; blank client ids
-        // can never be chosen from the chip row, but files with a blank id still show when no
-        // filter is set.
-        val displayFiles = if (this.fileClientFilter.value != null) {
+        // A filter value that matches no file's clientId shows all files; blank client ids can
+        // never be chosen from the chip row, but files with a blank id still show when no filter
+        // is set.
+        val displayFiles = if (this.fileClientFilter.value in uniqueClientIds) {
             val filter = this.fileClientFilter.value
             this.files.value.filter { it.clientId == filter }
         } else {

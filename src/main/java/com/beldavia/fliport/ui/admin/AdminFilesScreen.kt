@@ -96,7 +96,7 @@ private fun AdminFilesContent(vm: AdminViewModel, highlightFileId: String?, topB
     val listState = rememberLazyListState()
     val clientIdToName = clients.associate { it.id to it.name }
     val clientIds = files.map { it.clientId }.filter { it.isNotBlank() }.distinct()
-    val shown = filter.value?.let { id -> files.filter { it.clientId == id } } ?: files
+    val shown = filter.value?.takeIf { it in clientIds }?.let { id -> files.filter { it.clientId == id } } ?: files
     // Items above the files: the upload status and, with two or more clients, the chips.
     val headerItems = if (clientIds.size > 1) 2 else 1
 
@@ -142,9 +142,10 @@ private fun AdminFilesContent(vm: AdminViewModel, highlightFileId: String?, topB
                     onDelete = { vm.deleteFile(f.id) },
                     onDownload = StartDownloadAction(scope, busy, f, actions.downloadProgress, context, vm, actions.downloadError),
                     onOpen = {
-                        if (busy.value == null) scope.launch {
+                        // Claimed at the tap, so a second quick tap finds it busy.
+                        if (busy.value == null) { busy.value = f.id; scope.launch {
                             openDownloadedFile(f, busy, actions.downloadProgress, context, vm, actions.downloadError)
-                        }
+                        } }
                     },
                     onShare = StartShareAction(scope, busy, f, actions.downloadProgress, context, vm, actions.downloadError),
                     highlighted = highlightFileId != null && f.driveFileId == highlightFileId,

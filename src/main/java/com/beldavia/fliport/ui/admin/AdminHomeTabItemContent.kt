@@ -51,10 +51,9 @@ internal class AdminHomeTabItemContent(
                 }
             }
         }
-        val selectedClient = fileClientFilter.value
-        // A selected client missing from the current list gives an empty grid rather than falling
-        // back to all files; the chips are also hidden when fewer than two clients remain, so that
-        // filter cannot be cleared from here.
+        // A selected client missing from the current list falls back to all files, since the chips
+        // are hidden when fewer than two clients remain and that filter could not be cleared here.
+        val selectedClient = fileClientFilter.value?.takeIf { it in uniqueClientIds }
         val displayFiles = if (selectedClient != null) recentFiles.filter { it.clientId == selectedClient } else recentFiles
         val ctx = LocalContext.current
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -88,6 +87,8 @@ internal class AdminHomeTabItemContent(
                                 },
                                 onOpen = {
                                     if (downloadingFileId.value != null) return@AdminFileCard
+                                    // Claimed at the tap, so a second quick tap finds it busy.
+                                    downloadingFileId.value = f.id
                                     scope.launch {
                                         openDownloadedFile(f, downloadingFileId, downloadProgress, ctx, viewModel, downloadError)
                                     }

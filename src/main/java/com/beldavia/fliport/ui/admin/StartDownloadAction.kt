@@ -26,8 +26,8 @@ internal class StartDownloadAction(
     override fun invoke() {
         // Only one download may run at a time.
         if (readDownloadingFileId(downloadingFileId) == null) {
-            // The busy check runs before the launch, so two quick taps can both see null and both
-            // start.
+            // The slot is claimed before the launch, so a second quick tap sees it busy.
+            downloadingFileId.writeDownloadingFileId(file.id)
             scope.launch {
                 downloadFileInBackground(
                     file = file,

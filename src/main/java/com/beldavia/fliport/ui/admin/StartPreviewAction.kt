@@ -37,8 +37,9 @@ internal class StartPreviewAction(
         // Returns early while another file is downloading, so each preview shares the single busy
         // slot.
         if (readDownloadingFileId(downloadingFileId) != null) return
+        // Claimed at the tap, before the coroutine runs, so a second tap finds the slot busy.
+        downloadingFileId.writeDownloadingFileId(file.id)
         scope.launch {
-            downloadingFileId.writeDownloadingFileId(file.id)
             fileDownloadProgress.writeFileDownloadProgress(null)
             // Any exception, including one from the preview setup, becomes the shown error instead
             // of leaving the busy id set.

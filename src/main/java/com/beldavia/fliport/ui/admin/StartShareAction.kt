@@ -26,10 +26,10 @@ internal class StartShareAction(
 ) : () -> Unit {
     override fun invoke() {
         if (readDownloadingFileId(downloadingFileId) == null) {
+            // Marks the file busy at the tap, before the coroutine runs, so a second tap finds it
+            // busy.
+            downloadingFileId.writeDownloadingFileId(file.id)
             scope.launch {
-                // Marks the file busy inside the coroutine, after the check, so the busy guard is
-                // not atomic.
-                downloadingFileId.writeDownloadingFileId(file.id)
                 // Null progress before the first callback means the size is not known yet.
                 fileDownloadProgress.writeFileDownloadProgress(null)
                 // Download or share failures are caught here so the busy state below is always

@@ -13,6 +13,8 @@ import com.beldavia.fliport.viewmodel.ClientViewModel
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * The file is routed by extension: images to preview, PDFs to the PDF viewer, anything else to an
  * external opener.
@@ -33,7 +35,7 @@ internal suspend fun downloadAndOpenFile(
     // A null progress means it is not known yet, until the first callback arrives.
     downloadProgress.value = null
     // A failure only stores its message in downloadError; the busy state is still cleared
-    // afterwards.
+    // afterwards. A cancel of the screen's scope propagates.
     runCatching {
         val localFile = FileDownloader.download(context, viewModel.drive, file.driveFileId, file.ext, DownloadProgressListener(downloadProgress))
         when {
@@ -41,7 +43,7 @@ internal suspend fun downloadAndOpenFile(
             file.ext.isPdfFile() -> { pdfFile.value = file; pdfLocalFile.value = localFile }
             else -> FileDownloader.openFile(context, localFile, file.ext)
         }
-    }.onFailure { e -> downloadError.value = e.message }
+    }.onFailure { e -> if (e is CancellationException) throw e; downloadError.value = e.message ?: "Download failed" }
     // This runs after success and failure alike, so the busy indicator never stays stuck.
     downloadingFileId.value = null
     downloadProgress.value = null

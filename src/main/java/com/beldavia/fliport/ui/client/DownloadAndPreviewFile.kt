@@ -9,6 +9,7 @@ import com.beldavia.fliport.ui.components.isPdfFile
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.ClientViewModel
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 /**
  * Downloads a file, then shows images and PDFs in place and hands any other type to an external
@@ -30,7 +31,7 @@ private suspend fun downloadAndPreviewFile(
     // A null progress value marks the download as started, before the first progress report
     // arrives.
     writeDownloadProgress(downloadProgress, null)
-    // Any thrown error, including one from opening or previewing the file, is stored as the
+    // Any error but a cancel, including one from opening or previewing the file, is stored as the
     // download error instead of escaping the coroutine.
     runCatching {
         val localFile = FileDownloader.download(
@@ -56,7 +57,8 @@ private suspend fun downloadAndPreviewFile(
             }
         }
     }.onFailure { error ->
-        writeDownloadError(downloadError, error.message)
+        if (error is CancellationException) throw error
+        writeDownloadError(downloadError, error.message ?: "Download failed")
     }
     // Both states are cleared whether the download succeeded or failed, so a new download can
     // start afterwards.

@@ -9,6 +9,7 @@ import com.beldavia.fliport.ui.components.isPdfFile
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.ClientViewModel
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun downloadFile(
     file: FileItem,
@@ -26,8 +27,8 @@ internal suspend fun downloadFile(
     // null so nothing from a previous file shows.
     setDownloadingFileId(downloadingFileId, file.id)
     setDownloadProgress(downloadProgress, null)
-    // Any thrown failure from the download or the open step becomes a message in downloadError
-    // instead of propagating.
+    // Any failure from the download or the open step becomes a message in downloadError instead
+    // of propagating; a cancel of the screen's scope still propagates.
     runCatching {
         val local = FileDownloader.download(context, viewModel.drive, file.driveFileId, file.ext, DownloadProgressCallback(downloadProgress))
         // Images go to the preview through a content URI, PDFs go to the PDF viewer as a local
@@ -44,7 +45,8 @@ internal suspend fun downloadFile(
             else -> FileDownloader.openFile(context, local, file.ext)
         }
     }.onFailure { e ->
-        setDownloadError(downloadError, e.message)
+        if (e is CancellationException) throw e
+        setDownloadError(downloadError, e.message ?: "Download failed")
     }
     // Runs after both success and a caught failure, so the in-progress markers are always cleared.
     setDownloadingFileId(downloadingFileId, null)

@@ -13,8 +13,10 @@ import com.beldavia.fliport.AppRule
 import com.beldavia.fliport.clickText
 import com.beldavia.fliport.closeApps
 import com.beldavia.fliport.data.GoogleDriveRepository
+import com.beldavia.fliport.data.PreferencesRepository
 import com.beldavia.fliport.docs
 import com.beldavia.fliport.hasNode
+import com.beldavia.fliport.model.AdminSettings
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.Project
 import com.beldavia.fliport.model.ProjectTask
@@ -24,6 +26,8 @@ import com.beldavia.fliport.resetBackends
 import com.beldavia.fliport.type
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.util.UploadForegroundService
+import com.beldavia.fliport.viewModel
+import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.UploadState
 import com.beldavia.fliport.waitForStore
 import com.beldavia.fliport.waitForText
@@ -116,6 +120,17 @@ class AdminProjectsFilesTest {
             rule.clickText("REVIEW")
             rule.clickInOverlay("DONE")
             rule.waitForStore(5_000) { docs("tasks").single().getString("status") == "DONE" }
+
+            // Without Drive the file cannot be uploaded: no task is made and the error is kept.
+            runBlocking { PreferencesRepository(app).saveAdminSettings(AdminSettings()) }
+            rule.clickDescription("Add task")
+            rule.clickText("Demo Animation Approval")
+            rule.clickText("Attach file (optional)")
+            scenario.pickFile(tempFile("demo.mp4"))
+            rule.waitForText("demo.mp4")
+            rule.clickText("Send to client")
+            rule.waitForStore(10_000) { scenario.viewModel<AdminViewModel>().opError.value != null }
+            assertEquals(1, docs("tasks").size)
         } finally {
             drive.stop()
         }

@@ -15,15 +15,18 @@ import com.beldavia.fliport.AppRule
 import com.beldavia.fliport.clickText
 import com.beldavia.fliport.closeApps
 import com.beldavia.fliport.data.FirebaseRepository
+import com.beldavia.fliport.db
 import com.beldavia.fliport.docs
 import com.beldavia.fliport.enterLogin
 import com.beldavia.fliport.hasNode
 import com.beldavia.fliport.model.AccessRequest
+import com.beldavia.fliport.model.AppUser
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.Message
 import com.beldavia.fliport.model.Project
 import com.beldavia.fliport.model.Quote
 import com.beldavia.fliport.model.QuoteStatus
+import com.beldavia.fliport.model.UserStatus
 import com.beldavia.fliport.put
 import com.beldavia.fliport.resetBackends
 import com.beldavia.fliport.type
@@ -37,6 +40,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -110,6 +114,11 @@ class AdminShellTest {
         assertTrue(rule.hasNode("ada-brief.pdf"))
         rule.clickText("All")
         rule.waitForText("ben-logo.png")
+        // Once the chosen client's files are gone, the chips hide and every file shows again.
+        rule.onNode(hasText(ada.name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)).performClick()
+        rule.waitUntil(5_000) { !rule.hasNode("ben-logo.png") }
+        runBlocking { db.collection("files").document("f1").delete().await() }
+        rule.waitForText("ben-logo.png")
 
         // Inside the shell, the Pending files card opens the Files tab.
         rule.onNode(hasText("Pending files") and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
@@ -123,7 +132,7 @@ class AdminShellTest {
         runBlocking { FirebaseAuth.getInstance().createUserWithEmailAndPassword(cara.email, "secret1").await() }
         put("projects", "pc", Project(id = "pc", title = "Cara site", clientId = cara.id, clientName = cara.name))
         put("files", "fc", FileItem(id = "fc", name = "cara.pdf", clientId = cara.id))
-        rule.openAdminShell()
+        val scenario = rule.openAdminShell()
         rule.openTab("Clients")
 
         rule.scrollListTo(cara.email)
@@ -137,9 +146,15 @@ class AdminShellTest {
         rule.waitForStore(5_000) { cara.email in FirebaseAuth.getInstance().sentPasswordResetEmails }
 
         clickLast("Delete Client")
+        // A client listed above Cara arrives while her dialog is open: the dialog stays hers.
+        val abe = AppUser(id = "b${System.nanoTime()}", name = "Abe Moss", email = "abe@example.com", status = UserStatus.ACTIVE)
+        put("users", abe.id, abe)
+        rule.waitUntil(5_000) { scenario.viewModel<AdminViewModel>().clients.value.any { it.id == abe.id } }
+        rule.waitForIdle()
         rule.clickInOverlay("Also delete all related data")
         rule.clickInOverlay("Delete")
         rule.waitForStore(5_000) { status(cara.id) == null }
+        assertEquals("ACTIVE", status(abe.id))
         assertTrue(docs("projects").isEmpty() && docs("files").isEmpty())
     }
 
@@ -162,6 +177,8 @@ class AdminShellTest {
         rule.clickInOverlay("Approve")
         rule.waitForStore(5_000) { docs("access_requests").first { it.id == "r1" }.getString("status") == "approved" }
         assertTrue(docs("users").any { it.getString("email") == dora.email && it.getString("status") == "ACTIVE" })
+        // Creating Dora's account leaves this device signed in as before.
+        assertNull(FirebaseAuth.getInstance().currentUser)
 
         rule.waitUntil(5_000) { !rule.hasNode("Dora Kim") }
         rule.clickText("Reject")

@@ -50,10 +50,10 @@ class AuthFlowTest {
 
     @After fun close() = closeApps()
 
+    /** A client signed in on this device, as onboarding leaves one; [password] is one the client set. */
     private fun addClient(email: String, status: UserStatus = UserStatus.ACTIVE, password: String? = null): String =
         runBlocking {
-            val uid = password?.let { FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, it).await().user!!.uid }
-                ?: "u-${email.hashCode()}"
+            val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password ?: "temp-123").await().user!!.uid
             users.document(uid).set(AppUser(id = uid, name = "Ada Client", email = email, status = status,
                 hasPassword = password != null)).await()
             uid
@@ -87,6 +87,11 @@ class AuthFlowTest {
         rule.waitForText("Loading projects", substring = true)
         assertEquals(AuthState.ClientLoggedIn(uid), app.viewModel<AuthViewModel>().state.value)
         rule.waitUntil(5_000) { app.viewModel<ClientViewModel>().currentUser.value?.id == uid }
+
+        // Where the device is not signed in as the client, the e-mail alone is not enough.
+        app.viewModel<AuthViewModel>().logout()
+        rule.enterLogin(email)
+        rule.waitForText("Enter your password to sign in as $email")
     }
 
     @Test fun clientWithPasswordGetsThePasswordStep() {
@@ -159,6 +164,7 @@ class AuthFlowTest {
         assertEquals("pending", request.status)
         assertEquals(user.id, request.uid)
         assertEquals("+254 712 345", request.phone)
+        assertEquals("", request.tempPassword)
     }
 
     @Test fun restartRestoresTheSessionAndLogoutReturnsToLogin() {

@@ -30,6 +30,7 @@ import com.beldavia.fliport.AppRule
 import com.beldavia.fliport.DRIVE_SETTINGS
 import com.beldavia.fliport.MainActivity
 import com.beldavia.fliport.closeApps
+import com.beldavia.fliport.data.FirebaseRepository
 import com.beldavia.fliport.data.GoogleDriveRepository
 import com.beldavia.fliport.db
 import com.beldavia.fliport.enterLogin
@@ -57,6 +58,7 @@ import com.beldavia.fliport.viewmodel.UploadState
 import com.beldavia.fliport.waitForStore
 import com.beldavia.fliport.waitForText
 import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
@@ -85,14 +87,20 @@ class ClientPortalTest {
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    /** A first-time client (no password) and a fresh backend; returns its id and e-mail. */
+    /**
+     * A first-time client (no password set), signed in on this device as onboarding leaves one, and
+     * a fresh backend; returns its id and e-mail.
+     */
     private fun newClient(settings: AdminSettings = AdminSettings()): Pair<String, String> {
         resetBackends(settings)
         val email = "client-${System.nanoTime()}@example.com"
-        val uid = "c${System.nanoTime()}"
+        val uid = runBlocking { FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "temp-123").await().user!!.uid }
         put("users", uid, AppUser(id = uid, name = "Ada Client", email = email, status = UserStatus.ACTIVE))
         return uid to email
     }
+
+    /** The id of the client's thread with the studio. */
+    private fun adminThread(uid: String) = FirebaseRepository().threadId("admin", uid)
 
     /** Logs in by e-mail and waits for the portal's home. */
     private fun login(email: String): ActivityScenario<MainActivity> {
@@ -243,7 +251,7 @@ class ClientPortalTest {
         rule.type("Hello studio")
         rule.onNode(hasContentDescription("Send")).performClick()
         rule.waitForStore(10_000) {
-            runBlocking { db.collection("messages").whereEqualTo("threadId", "admin_$uid").get().await() }
+            runBlocking { db.collection("messages").whereEqualTo("threadId", adminThread(uid)).get().await() }
                 .documents.any { it.toObject(Message::class.java)!!.text == "Hello studio" }
         }
         rule.waitForText("Hello studio")
@@ -252,7 +260,7 @@ class ClientPortalTest {
     @Test fun aFileInAMessageOpensItInFiles() {
         val (uid, email) = newClient()
         put("files", "f1", FileItem("f1", "Storyboard.pdf", "pdf", clientId = uid, driveFileId = "d1"))
-        put("messages", "m1", Message("m1", "admin_$uid", "admin", "Studio", "Here it is", fileId = "d1", fileName = "Storyboard.pdf"))
+        put("messages", "m1", Message("m1", adminThread(uid), "admin", "Studio", "Here it is", fileId = "d1", fileName = "Storyboard.pdf"))
         login(email)
         openTab("Inbox")
         node("Storyboard.pdf").performClick()
@@ -304,7 +312,7 @@ class ClientPortalTest {
         val vm = app.viewModel<ClientViewModel>()
         rule.waitForStore(10_000) { vm.prevFileCount == 0 && vm.prevMessageCount == 0 }
         put("files", "f1", FileItem("f1", "Cut_v1.mp4", "mp4", clientId = uid))
-        put("messages", "m1", Message("m1", "admin_$uid", "admin", "Studio", "New cut is up"))
+        put("messages", "m1", Message("m1", adminThread(uid), "admin", "Studio", "New cut is up"))
         val nm = shadowOf(app0.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         rule.waitForStore(10_000) { nm.allNotifications.size >= 2 }
         val titles = nm.allNotifications.map { it.extras.getString("android.title") }
