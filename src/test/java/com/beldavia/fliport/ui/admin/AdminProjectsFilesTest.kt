@@ -99,13 +99,16 @@ class AdminProjectsFilesTest {
             // The title itself: the card's centre may fall on its pin button.
             rule.waitForText("Hana site")
             rule.onAllNodesWithText("Hana site", useUnmergedTree = true)[0].performClick()
-            rule.clickDescription("Add task")
+            fun sendPresetWithFile(preset: String, fileName: String) {
+                rule.clickDescription("Add task")
+                rule.clickText(preset)
+                rule.clickText("Attach file (optional)")
+                scenario.pickFile(tempFile(fileName))
+                rule.waitForText(fileName)
+                rule.clickText("Send to client")
+            }
 
-            rule.clickText("Design Approval")
-            rule.clickText("Attach file (optional)")
-            scenario.pickFile(tempFile("mock.png"))
-            rule.waitForText("mock.png")
-            rule.clickText("Send to client")
+            sendPresetWithFile("Design Approval", "mock.png")
 
             rule.waitForStore(15_000) { docs("tasks").any { it.getString("attachedFileName") == "mock.png" } }
             val task = docs("tasks").single().toObject(ProjectTask::class.java)!!
@@ -123,12 +126,7 @@ class AdminProjectsFilesTest {
 
             // Without Drive the file cannot be uploaded: no task is made and the error is kept.
             runBlocking { PreferencesRepository(app).saveAdminSettings(AdminSettings()) }
-            rule.clickDescription("Add task")
-            rule.clickText("Demo Animation Approval")
-            rule.clickText("Attach file (optional)")
-            scenario.pickFile(tempFile("demo.mp4"))
-            rule.waitForText("demo.mp4")
-            rule.clickText("Send to client")
+            sendPresetWithFile("Demo Animation Approval", "demo.mp4")
             rule.waitForStore(10_000) { scenario.viewModel<AdminViewModel>().opError.value != null }
             assertEquals(1, docs("tasks").size)
         } finally {
