@@ -13,9 +13,9 @@ class AdminChatRoute(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Arguments can be null when the entry was reached without a bundle.
-        val args = backStack.arguments
+        val args = entry.arguments
         // A missing clientId or clientName becomes "", so the chat screen always gets non-null
         // strings.
         val clientId = args?.getString("clientId") ?: ""

@@ -20,10 +20,10 @@ class ClientPortalDestination(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Falls back to an empty string when the route carries no clientName, so the value is
         // never null.
-        val clientNameArg = backStack.arguments?.getString("clientName") ?: ""
+        val clientNameArg = entry.arguments?.getString("clientName") ?: ""
 
         ClientPortalShell(
             clientViewModel = clientViewModel,

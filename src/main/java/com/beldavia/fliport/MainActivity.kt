@@ -55,8 +55,8 @@ fun FlipportNavHost() {
         modifier = Modifier.fillMaxSize().imePadding()
     ) {
         composable("login") { LoginRoute(authVm, navController, clientVm)(this, it) }
-        composable("splash") { NavRoute2(adminVm, authVm, navController) }
-        composable("request_access") { NavRoute3(authVm, navController, clientVm) }
+        composable("splash") { SplashRoute(adminVm, authVm, navController) }
+        composable("request_access") { RequestAccessRoute(authVm, navController, clientVm) }
 
         composable("admin_shell") { AdminShellDestination(adminVm, authVm, navController, clientVm)(this, it) }
 
@@ -83,10 +83,10 @@ fun FlipportNavHost() {
             )
         ) { AdminChatRoute(adminVm, navController)(this, it) }
         composable("admin_quotes") { AdminQuotesRoute(adminVm, navController)(this, it) }
-        composable("admin_services") { NavRoute17(adminVm, navController) }
-        composable("admin_settings") { NavRoute18(adminVm, authVm, navController) }
+        composable("admin_services") { AdminServicesRoute(adminVm, navController) }
+        composable("admin_settings") { AdminSettingsRoute(adminVm, authVm, navController) }
 
-        composable("client_dashboard") { NavRoute19(clientVm, authVm, adminVm) }
+        composable("client_dashboard") { ClientDashboardRoute(clientVm, authVm, adminVm) }
     }
 
     val authState by authVm.state.collectAsState()

@@ -9,7 +9,7 @@ import com.beldavia.fliport.ui.auth.RequestAccessScreen
 
 // Request access screen
 @Composable
-fun NavRoute3(
+fun RequestAccessRoute(
     authViewModel: com.beldavia.fliport.viewmodel.AuthViewModel,
     navController: NavHostController,
     clientViewModel: com.beldavia.fliport.viewmodel.ClientViewModel
@@ -21,12 +21,12 @@ fun NavRoute3(
     )
 
     // Watch for auth state change
-    val reqState by authViewModel.state.collectAsState()
+    val authState by authViewModel.state.collectAsState()
     // This reruns each time the auth state changes, so a client sign-in made on this screen is
     // acted on at once.
-    LaunchedEffect(reqState) {
-        if (reqState is com.beldavia.fliport.viewmodel.AuthState.ClientLoggedIn) {
-            val uid = (reqState as com.beldavia.fliport.viewmodel.AuthState.ClientLoggedIn).uid
+    LaunchedEffect(authState) {
+        if (authState is com.beldavia.fliport.viewmodel.AuthState.ClientLoggedIn) {
+            val uid = (authState as com.beldavia.fliport.viewmodel.AuthState.ClientLoggedIn).uid
             // The client's user data starts loading for this uid before routing, so later screens
             // can use it.
             clientViewModel.loadUser(uid)

@@ -6,7 +6,7 @@ import com.beldavia.fliport.ui.admin.AdminServicesScreen
 
 // Admin — Services
 @Composable
-fun NavRoute17(
+fun AdminServicesRoute(
     adminViewModel: com.beldavia.fliport.viewmodel.AdminViewModel,
     navController: NavHostController
 ) {

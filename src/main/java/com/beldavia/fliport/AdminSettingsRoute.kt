@@ -6,7 +6,7 @@ import com.beldavia.fliport.ui.admin.AdminSettingsScreen
 
 // Admin — Settings
 @Composable
-fun NavRoute18(
+fun AdminSettingsRoute(
     adminViewModel: com.beldavia.fliport.viewmodel.AdminViewModel,
     authViewModel: com.beldavia.fliport.viewmodel.AuthViewModel,
     navController: NavHostController

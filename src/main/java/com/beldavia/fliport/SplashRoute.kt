@@ -6,7 +6,7 @@ import com.beldavia.fliport.ui.splash.SplashScreen
 
 // Splash — auth state check
 @Composable
-fun NavRoute2(
+fun SplashRoute(
     adminViewModel: com.beldavia.fliport.viewmodel.AdminViewModel,
     authViewModel: com.beldavia.fliport.viewmodel.AuthViewModel,
     navController: NavHostController

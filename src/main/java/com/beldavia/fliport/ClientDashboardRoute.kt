@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 // Client Portal Shell
 @Composable
-fun NavRoute19(
+fun ClientDashboardRoute(
     clientViewModel: com.beldavia.fliport.viewmodel.ClientViewModel,
     authViewModel: com.beldavia.fliport.viewmodel.AuthViewModel,
     adminViewModel: com.beldavia.fliport.viewmodel.AdminViewModel
