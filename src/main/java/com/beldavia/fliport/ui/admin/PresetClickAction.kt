@@ -25,13 +25,13 @@ internal class PresetClickAction(
      */
     private fun selectPreset() {
 
-        setSelectedPreset(selectedPresetDelegate,preset )
+        selectedPresetDelegate.value = preset
 
-        setTaskTitle(taskTitleDelegate,preset )
+        taskTitleDelegate.value = preset
 
         // A preset with no entry in TASK_PRESET_DESCRIPTIONS clears the description to an empty
         // string instead of keeping the previous text.
-        setTaskDesc(taskDescDelegate,TASK_PRESET_DESCRIPTIONS[preset] ?: "" )
+        taskDescDelegate.value = TASK_PRESET_DESCRIPTIONS[preset] ?: ""
 
     }
 

@@ -25,9 +25,9 @@ internal class StartDownloadAction(
 ) : () -> Unit {
     override fun invoke() {
         // Only one download may run at a time.
-        if (readDownloadingFileId(downloadingFileId) == null) {
+        if (downloadingFileId.value == null) {
             // The slot is claimed before the launch, so a second quick tap sees it busy.
-            downloadingFileId.writeDownloadingFileId(file.id)
+            downloadingFileId.value = file.id
             scope.launch {
                 downloadFileInBackground(
                     file = file,

@@ -36,11 +36,11 @@ internal class StartPreviewAction(
     override fun invoke() {
         // Returns early while another file is downloading, so each preview shares the single busy
         // slot.
-        if (readDownloadingFileId(downloadingFileId) != null) return
+        if (downloadingFileId.value != null) return
         // Claimed at the tap, before the coroutine runs, so a second tap finds the slot busy.
-        downloadingFileId.writeDownloadingFileId(file.id)
+        downloadingFileId.value = file.id
         scope.launch {
-            fileDownloadProgress.writeFileDownloadProgress(null)
+            fileDownloadProgress.value = null
             // Any exception, including one from the preview setup, becomes the shown error instead
             // of leaving the busy id set.
             runCatching {
@@ -50,27 +50,27 @@ internal class StartPreviewAction(
                     file.driveFileId,
                     file.ext
                 ) { progress ->
-                    fileDownloadProgress.writeFileDownloadProgress(progress)
+                    fileDownloadProgress.value = progress
                 }
                 // Images and PDFs are shown in-app; anything else goes to an external viewer.
                 when {
                     isImageFile(file.ext) -> {
-                        previewFile.writePreviewFile(file)
+                        previewFile.value = file
                         // The image is exposed through a content URI rather than a raw path.
-                        previewUri.writePreviewUri(FileDownloader.contentUri(context, localFile))
+                        previewUri.value = FileDownloader.contentUri(context, localFile)
                     }
                     isPdfFile(file.ext) -> {
-                        pdfFile.writePdfFile(file)
-                        pdfLocalFile.writePdfLocalFile(localFile)
+                        pdfFile.value = file
+                        pdfLocalFile.value = localFile
                     }
                     else -> {
                         FileDownloader.openFile(context, localFile, file.ext)
                     }
                 }
-            }.exceptionOrNull()?.let { downloadError.writeDownloadError(it.message) }
+            }.exceptionOrNull()?.let { downloadError.value = it.message }
             // Reset runs after both success and failure.
-            downloadingFileId.writeDownloadingFileId(null)
-            fileDownloadProgress.writeFileDownloadProgress(null)
+            downloadingFileId.value = null
+            fileDownloadProgress.value = null
         }
     }
 }

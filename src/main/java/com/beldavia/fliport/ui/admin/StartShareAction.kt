@@ -25,13 +25,13 @@ internal class StartShareAction(
     private val downloadError: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        if (readDownloadingFileId(downloadingFileId) == null) {
+        if (downloadingFileId.value == null) {
             // Marks the file busy at the tap, before the coroutine runs, so a second tap finds it
             // busy.
-            downloadingFileId.writeDownloadingFileId(file.id)
+            downloadingFileId.value = file.id
             scope.launch {
                 // Null progress before the first callback means the size is not known yet.
-                fileDownloadProgress.writeFileDownloadProgress(null)
+                fileDownloadProgress.value = null
                 // Download or share failures are caught here so the busy state below is always
                 // cleared.
                 runCatching {
@@ -41,14 +41,14 @@ internal class StartShareAction(
                         file.driveFileId,
                         file.ext
                     ) { progress ->
-                        fileDownloadProgress.writeFileDownloadProgress(progress)
+                        fileDownloadProgress.value = progress
                     }
                     FileDownloader.shareFile(context, localFile, file.ext)
-                }.exceptionOrNull()?.let { downloadError.writeDownloadError(it.message) }
+                }.exceptionOrNull()?.let { downloadError.value = it.message }
                 // Clearing both values lets the next action start and hides the progress
                 // indicator.
-                downloadingFileId.writeDownloadingFileId(null)
-                fileDownloadProgress.writeFileDownloadProgress(null)
+                downloadingFileId.value = null
+                fileDownloadProgress.value = null
             }
         }
     }

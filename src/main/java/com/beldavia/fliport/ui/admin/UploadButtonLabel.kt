@@ -41,9 +41,9 @@ internal class UploadButtonLabel(
 
         Text(
 
-            text = if (getFileUri(fileUri) != null) {
+            text = if (fileUri.value != null) {
 
-                getFileName(fileName)
+                fileName.value
 
             } else {
 

@@ -37,7 +37,7 @@ internal class UploadProgressContent(
 
         // Any state other than Uploading, including during the exit animation, falls back to zero
         // progress and an unknown size.
-        val up = getUploadState(uploadState) as? UploadState.Uploading
+        val up = uploadState.value as? UploadState.Uploading
 
         val pct = up?.progress ?: 0f
 
@@ -65,7 +65,7 @@ internal class UploadProgressContent(
 
                 Text(
 
-                    text = "Uploading " + getFileName(fileName) + "…",
+                    text = "Uploading " + fileName.value + "…",
 
                     modifier = Modifier.weight(1f),
 

@@ -27,10 +27,10 @@ private suspend fun downloadAndPreviewFile(
     pdfLocalFile: MutableState<File?>,
     downloadError: MutableState<String?>
 ) {
-    writeDownloadingFileId(downloadingFileId, file.id)
+    downloadingFileId.value = file.id
     // A null progress value marks the download as started, before the first progress report
     // arrives.
-    writeDownloadProgress(downloadProgress, null)
+    downloadProgress.value = null
     // Any error but a cancel, including one from opening or previewing the file, is stored as the
     // download error instead of escaping the coroutine.
     runCatching {
@@ -43,14 +43,14 @@ private suspend fun downloadAndPreviewFile(
         )
         when {
             isImageFile(file.ext) -> {
-                writePreviewFile(previewFile, file)
+                previewFile.value = file
                 // Images are previewed through a content URI for the local file, not through the
                 // raw path.
-                writePreviewUri(previewUri, FileDownloader.contentUri(context, localFile))
+                previewUri.value = FileDownloader.contentUri(context, localFile)
             }
             isPdfFile(file.ext) -> {
-                writePdfFile(pdfFile, file)
-                writePdfLocalFile(pdfLocalFile, localFile)
+                pdfFile.value = file
+                pdfLocalFile.value = localFile
             }
             else -> {
                 FileDownloader.openFile(context, localFile, file.ext)
@@ -58,10 +58,10 @@ private suspend fun downloadAndPreviewFile(
         }
     }.onFailure { error ->
         if (error is CancellationException) throw error
-        writeDownloadError(downloadError, error.message ?: "Download failed")
+        downloadError.value = error.message ?: "Download failed"
     }
     // Both states are cleared whether the download succeeded or failed, so a new download can
     // start afterwards.
-    writeDownloadingFileId(downloadingFileId, null)
-    writeDownloadProgress(downloadProgress, null)
+    downloadingFileId.value = null
+    downloadProgress.value = null
 }

@@ -25,8 +25,8 @@ internal suspend fun downloadFile(
 ) {
     // Marks this file as the one in progress before the download starts. The progress is reset to
     // null so nothing from a previous file shows.
-    setDownloadingFileId(downloadingFileId, file.id)
-    setDownloadProgress(downloadProgress, null)
+    downloadingFileId.value = file.id
+    downloadProgress.value = null
     // Any failure from the download or the open step becomes a message in downloadError instead
     // of propagating; a cancel of the screen's scope still propagates.
     runCatching {
@@ -35,20 +35,20 @@ internal suspend fun downloadFile(
         // file, and any other extension is handed to openFile.
         when {
             isImageFile(file.ext) -> {
-                setPreviewFile(previewFile, file)
-                setPreviewUri(previewUri, FileDownloader.contentUri(context, local))
+                previewFile.value = file
+                previewUri.value = FileDownloader.contentUri(context, local)
             }
             isPdfFile(file.ext) -> {
-                setPdfFile(pdfFile, file)
-                setPdfLocalFile(pdfLocalFile, local)
+                pdfFile.value = file
+                pdfLocalFile.value = local
             }
             else -> FileDownloader.openFile(context, local, file.ext)
         }
     }.onFailure { e ->
         if (e is CancellationException) throw e
-        setDownloadError(downloadError, e.message ?: "Download failed")
+        downloadError.value = e.message ?: "Download failed"
     }
     // Runs after both success and a caught failure, so the in-progress markers are always cleared.
-    setDownloadingFileId(downloadingFileId, null)
-    setDownloadProgress(downloadProgress, null)
+    downloadingFileId.value = null
+    downloadProgress.value = null
 }

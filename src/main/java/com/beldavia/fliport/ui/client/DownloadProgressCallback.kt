@@ -9,6 +9,6 @@ internal class DownloadProgressCallback(
      * Forwards each progress value to the shared state so the UI can follow the download.
      */
     override fun invoke(progress: Float) {
-        setDownloadProgress(downloadProgress, progress)
+        downloadProgress.value = progress
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class DownloadProgressReporter(private val downloadProgress: MutableState<Float?>) :
     (Float) -> Unit {
     override fun invoke(p: Float) {
-        writeDownloadProgress(downloadProgress, p)
+        downloadProgress.value = p
     }
 
 }
