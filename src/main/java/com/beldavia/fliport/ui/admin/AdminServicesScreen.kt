@@ -230,16 +230,16 @@ private fun ServiceCard(
                 } else {
                     // colorHex may be empty or malformed and parseColor throws on that, so any
                     // failure falls back to the theme orange rather than crashing the card.
-                    val parseColor = {
+                    val serviceColor = {
                         try { androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(service.colorHex)) }
                         catch (e: Throwable) { orange }
                     }()
 
                     Box(
-                        modifier = Modifier.fillMaxSize().background(parseColor.copy(alpha = 0.15f)),
+                        modifier = Modifier.fillMaxSize().background(serviceColor.copy(alpha = 0.15f)),
                         contentAlignment = Alignment.Center
                     ) {
-                        Icon(Icons.Default.Storefront, null, Modifier.size(36.dp), tint = parseColor)
+                        Icon(Icons.Default.Storefront, null, Modifier.size(36.dp), tint = serviceColor)
                     }
                 }
 

@@ -25,7 +25,7 @@ internal fun adminShellContent(
     onNavigateToServices: () -> Unit,
     onNavigateToSettings: () -> Unit,
     onViewAsClient: (clientId: String, clientName: String) -> Unit,
-    onOpenChat: (chatId: String, peerName: String) -> Unit,
+    onOpenChat: (clientId: String, clientName: String) -> Unit,
     tab: MutableState<AdminTab>,
     highlightFileIdState: State<String?>,
 ): @Composable (PaddingValues) -> Unit = { innerPadding ->

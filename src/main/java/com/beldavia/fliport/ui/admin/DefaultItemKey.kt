@@ -4,5 +4,5 @@ package com.beldavia.fliport.ui.admin
  * Key function that gives every item a null key.
  */
 object DefaultItemKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

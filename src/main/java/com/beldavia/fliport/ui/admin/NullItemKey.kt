@@ -5,7 +5,7 @@ package com.beldavia.fliport.ui.admin
  */
 object NullItemKey : (Any?) -> Nothing? {
 
-    override fun invoke(it: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
 
         return null
 

@@ -6,11 +6,11 @@ internal class PresetClickAction(
 
     private val preset: String,
 
-    private val selectedPresetDelegate: MutableState<String>,
+    private val selectedPreset: MutableState<String>,
 
-    private val taskTitleDelegate: MutableState<String>,
+    private val taskTitle: MutableState<String>,
 
-    private val taskDescDelegate: MutableState<String>,
+    private val taskDesc: MutableState<String>,
 
 ) : () -> Unit {
 
@@ -25,13 +25,13 @@ internal class PresetClickAction(
      */
     private fun selectPreset() {
 
-        selectedPresetDelegate.value = preset
+        selectedPreset.value = preset
 
-        taskTitleDelegate.value = preset
+        taskTitle.value = preset
 
         // A preset with no entry in TASK_PRESET_DESCRIPTIONS clears the description to an empty
         // string instead of keeping the previous text.
-        taskDescDelegate.value = TASK_PRESET_DESCRIPTIONS[preset] ?: ""
+        taskDesc.value = TASK_PRESET_DESCRIPTIONS[preset] ?: ""
 
     }
 

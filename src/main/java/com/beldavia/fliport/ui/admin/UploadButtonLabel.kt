@@ -24,7 +24,7 @@ internal class UploadButtonLabel(
 ) {
 
     @Composable
-    operator fun invoke(outlinedButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
 
         // The icon is decorative, so it has no content description for accessibility services.
         Icon(
