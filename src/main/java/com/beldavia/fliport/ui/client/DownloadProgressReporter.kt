@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
  */
 internal class DownloadProgressReporter(private val downloadProgress: MutableState<Float?>) :
     (Float) -> Unit {
-    override fun invoke(p: Float) {
-        downloadProgress.value = p
+    override fun invoke(progress: Float) {
+        downloadProgress.value = progress
     }
 
 }

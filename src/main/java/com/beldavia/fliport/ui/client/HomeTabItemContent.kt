@@ -140,17 +140,16 @@ internal fun LazyItemScope.HomeTabItemContent(
                                 }
                                 is FileItem -> {
                                     val item = gridItem
-                                    val itemId = downloadingFileId.value
-                                    val isDl = itemId == item.id
+                                    val isDl = downloadingFileId.value == item.id
                                     // Progress is passed only to the card being downloaded. Every
                                     // other card gets null instead of the shared value.
                                     val prog =
                                         if (isDl) downloadProgress.value else null
                                     // This runs on every recomposition, so the exists() check
                                     // makes a file-system call for each file card each time.
-                                    val cacheDir = FileDownloader.cachedFile(context, item.driveFileId, item.ext)
-                                    // A null fileObj tells the card there is no cached copy yet.
-                                    val fileObj: File? = if (cacheDir.exists()) cacheDir else null
+                                    val cacheFile = FileDownloader.cachedFile(context, item.driveFileId, item.ext)
+                                    // A null cachedFile tells the card there is no cached copy yet.
+                                    val cachedFile: File? = if (cacheFile.exists()) cacheFile else null
                                     // Ignores presses while another download is running
                                     val onPress = remember(scope, item, context, viewModel) {
                                         {
@@ -163,16 +162,16 @@ internal fun LazyItemScope.HomeTabItemContent(
                                                     downloadingFileId.value = item.id
                                                     downloadProgress.value = 0f
                                                     // The cache is checked again inside the coroutine,
-                                                    // not taken from fileObj, because fileObj was
+                                                    // not taken from cachedFile, because cachedFile was
                                                     // computed at composition and the file may have
                                                     // appeared or gone since.
-                                                    val dirFile = FileDownloader.cachedFile(context, item.driveFileId, item.ext)
-                                                    if (dirFile.exists()) {
+                                                    val cached = FileDownloader.cachedFile(context, item.driveFileId, item.ext)
+                                                    if (cached.exists()) {
                                                         when (item.category) {
                                                             com.beldavia.fliport.ui.shared.FileCategory.IMAGE -> {
                                                                 previewFile.value = item
                                                                 previewUri.value =
-                                                                    Uri.fromFile(dirFile)
+                                                                    Uri.fromFile(cached)
                                                             }
                                                             com.beldavia.fliport.ui.shared.FileCategory.PDF -> {
                                                                 // pdfLocalFile is set before pdfFile. Setting
@@ -180,11 +179,11 @@ internal fun LazyItemScope.HomeTabItemContent(
                                                                 // local file is already in place by the time the
                                                                 // item is set.
                                                                 pdfLocalFile.value =
-                                                                    dirFile
+                                                                    cached
                                                                 pdfFile.value = item
                                                             }
                                                             else ->
-                                                                viewModel.openDownloadedFile(context, dirFile)
+                                                                viewModel.openDownloadedFile(context, cached)
                                                         }
                                                         // The busy state is cleared before the early return,
                                                         // or downloadingFileId would stay set and every
@@ -235,7 +234,7 @@ internal fun LazyItemScope.HomeTabItemContent(
                                             }
                                         }
                                     }
-                                    HomeFileCard(item, onTab, isDl, prog, fileObj, onPress)
+                                    HomeFileCard(item, onTab, isDl, prog, cachedFile, onPress)
                                 }
                             }
                         }
