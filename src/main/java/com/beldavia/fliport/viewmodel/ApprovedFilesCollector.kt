@@ -5,7 +5,7 @@ import com.beldavia.fliport.model.FileItem
 import kotlinx.coroutines.flow.FlowCollector
 
 class ApprovedFilesCollector(
-    private val thisUnsafeFlow: FlowCollector<List<FileItem>>
+    private val downstream: FlowCollector<List<FileItem>>
 ) : FlowCollector<List<FileItem>> {
     /**
      * Each upstream list is filtered and sorted before being forwarded.
@@ -13,8 +13,7 @@ class ApprovedFilesCollector(
     override suspend fun emit(value: List<FileItem>) {
         // Only APPROVED items pass on; an empty or all-unapproved list still emits an empty list
         // downstream.
-        val destination = value.filter { it.approvalStatus == FileApprovalStatus.APPROVED }
-        val list = destination.sortedWith(ApprovedFilesComparator())
-        thisUnsafeFlow.emit(list)
+        val approved = value.filter { it.approvalStatus == FileApprovalStatus.APPROVED }
+        downstream.emit(approved.sortedWith(ApprovedFilesComparator()))
     }
 }

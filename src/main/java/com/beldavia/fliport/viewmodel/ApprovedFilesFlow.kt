@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class ApprovedFilesFlow(
-    private val thisUnsafeTransformInlined: Flow<List<FileItem>>
+    private val upstream: Flow<List<FileItem>>
 ) : Flow<List<FileItem>> {
     /**
      * Every collection wraps the given collector, so filtering runs once per collector.
      */
     override suspend fun collect(collector: FlowCollector<List<FileItem>>) {
-        thisUnsafeTransformInlined.collect(ApprovedFilesCollector(collector))
+        upstream.collect(ApprovedFilesCollector(collector))
     }
 }

@@ -5,12 +5,11 @@ import com.beldavia.fliport.model.AppUser
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DemoClientPrependCollector<T>(private val downstream: FlowCollector<List<AppUser>>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+internal class DemoClientPrependCollector(private val downstream: FlowCollector<List<AppUser>>) : FlowCollector<List<AppUser>> {
+    override suspend fun emit(value: List<AppUser>) {
         // Any real "demo_client" entry is dropped so the demo client appears exactly once, always
         // at the top.
-        val clients = @Suppress("UNCHECKED_CAST") (value as List<AppUser>).filter { it.id != "demo_client" }
-        val result = listOf(DemoRepository.demoClient) + clients
-        downstream.emit(result)
+        val clients = value.filter { it.id != "demo_client" }
+        downstream.emit(listOf(DemoRepository.demoClient) + clients)
     }
 }

@@ -27,8 +27,8 @@ internal suspend fun runFileUploadJob(
 ): UploadJobResult {
     // getOrThrow stops the job before any record, message or notification exists, so a failed
     // Drive upload leaves no trace in Firebase.
-    val driveResult = model.drive.uploadFile(uri, fileName, mimeType, targetFolderId) { pct, bps ->
-        onProgress(pct, bps)
+    val driveResult = model.drive.uploadFile(uri, fileName, mimeType, targetFolderId) { progress, totalBytes ->
+        onProgress(progress, totalBytes)
     }.getOrThrow()
 
     // Empty when the name has no dot, e.g. "report" gives "", "a.tar.gz" gives "gz".

@@ -1,6 +1,7 @@
 package com.beldavia.fliport.viewmodel
 
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import com.beldavia.fliport.model.Thread
 import com.beldavia.fliport.util.NotificationHelper
@@ -20,7 +21,7 @@ class ThreadListCollector(
                 // their time in whole seconds is strictly later.
                 if (prev != null && t.lastMessageTime.seconds <= prev.seconds) continue
                 val hasNotifPerm =
-                    ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") == 0
+                    ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
                 if (hasNotifPerm) NotificationHelper.show(
                     ctx, "fliport_messages",
                     "💬 New message from ${t.clientName}", t.lastMessage

@@ -17,19 +17,18 @@ internal class UploadClientFileAction(
     private val clientId: String
 ) {
     suspend fun run() {
-        val svc = UploadForegroundService
-        svc.setState(UploadState.Uploading(fileName))
+        UploadForegroundService.setState(UploadState.Uploading(fileName))
 
         val settings = viewModel.prefs.adminSettings.first()
         val rootFolderId = settings.driveRootFolderId
 
         // An empty root folder id stops here, before any Drive call or queued work.
         if (rootFolderId.isEmpty()) {
-            svc.setState(UploadState.Error("Google Drive folder not configured."))
+            UploadForegroundService.setState(UploadState.Error("Google Drive folder not configured."))
             return
         }
         if (!viewModel.drive.isReady()) {
-            svc.setState(UploadState.Error("Google Drive not connected. Admin must connect in Settings."))
+            UploadForegroundService.setState(UploadState.Error("Google Drive not connected. Admin must connect in Settings."))
             return
         }
 
@@ -43,10 +42,10 @@ internal class UploadClientFileAction(
             rootFolderId
         }
 
-        svc.enqueue(
+        UploadForegroundService.enqueue(
             UploadClientFileWork(viewModel, uri, fileName, mimeType, targetFolderId, clientId, clientName)
         )
         // Start only after enqueue so the service finds the work waiting.
-        svc.start(viewModel.ctx)
+        UploadForegroundService.start(viewModel.ctx)
     }
 }

@@ -25,21 +25,20 @@ internal class UploadFileAction(
     private val taskTitle: String
 ) {
     suspend fun run() {
-        val svc = UploadForegroundService
         // Uploading is shown before the settings read, so a config error replaces it rather than
         // leaving no state.
-        svc.setState(UploadState.Uploading(fileName))
+        UploadForegroundService.setState(UploadState.Uploading(fileName))
 
         val settings = viewModel.prefs.adminSettings.first()
         val rootFolderId = settings.driveRootFolderId
 
         if (rootFolderId.isEmpty()) {
-            svc.setState(UploadState.Error("Google Drive folder not configured. Go to Settings → Drive Setup."))
+            UploadForegroundService.setState(UploadState.Error("Google Drive folder not configured. Go to Settings → Drive Setup."))
             return
         }
 
         if (!viewModel.drive.isReady()) {
-            svc.setState(UploadState.Error("Google account not connected. Go to Settings → Drive Setup."))
+            UploadForegroundService.setState(UploadState.Error("Google account not connected. Go to Settings → Drive Setup."))
             return
         }
 
@@ -53,7 +52,7 @@ internal class UploadFileAction(
 
         // The settings snapshot and target folder are captured now; the work runs later with
         // whatever they held at enqueue time.
-        svc.enqueue { onProgress ->
+        UploadForegroundService.enqueue { onProgress ->
             val result = viewModel.drive.uploadFile(uri, fileName, mimeType, targetFolderId, onProgress).getOrThrow()
             viewModel.firebase.saveFileRecord(
                 FileItem(
@@ -75,6 +74,6 @@ internal class UploadFileAction(
             // Returned only after both the upload and the record save have succeeded.
             UploadJobResult(fileName)
         }
-        svc.start(viewModel.ctx)
+        UploadForegroundService.start(viewModel.ctx)
     }
 }
