@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.beldavia.fliport.R
+import com.beldavia.fliport.ui.theme.loginDark
 import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthState
@@ -165,7 +166,7 @@ fun SplashScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF12111E)),
+            .background(loginDark),
         contentAlignment = Alignment.Center
     ) {
         Column(
