@@ -17,8 +17,8 @@ internal object DocumentMapper {
     /** Stored form: String, Boolean, Long, Double, Timestamp, List, Map<String, *>, null (or a FieldValue marker). */
     fun toStored(value: Any?): Any? = when (value) {
         null, is String, is Boolean, is Timestamp, is FieldValue -> value
-        is Int, is Long, is Short, is Byte -> (value as Number).toLong()
-        is Float, is Double -> (value as Number).toDouble()
+        is Int, is Long, is Short, is Byte -> value.toLong()
+        is Float, is Double -> value.toDouble()
         is Enum<*> -> value.name
         is Date -> Timestamp(value)
         is Map<*, *> -> value.entries.associateTo(LinkedHashMap<String, Any?>()) { (k, v) -> k.toString() to toStored(v) }

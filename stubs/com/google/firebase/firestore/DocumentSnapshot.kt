@@ -14,7 +14,7 @@ class DocumentSnapshot internal constructor(
     fun get(field: String): Any? = fields?.get(field)
 
     fun getString(field: String): String? = when (val value = get(field)) {
-        null, is String -> value as String?
+        null, is String -> value
         else -> throw RuntimeException("Field '$field' is not a java.lang.String")
     }
 
