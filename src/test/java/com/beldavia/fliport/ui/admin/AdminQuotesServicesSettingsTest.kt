@@ -56,7 +56,7 @@ import org.robolectric.annotation.Config
 import standin.DriveStandIn
 import java.io.File
 
-/** B8–B10 from MainActivity: quotes (with PDF to Drive), the services catalogue and settings. */
+/** From MainActivity: quotes (with PDF to Drive), the services catalogue and settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfDocumentStandIn::class])
 class AdminQuotesServicesSettingsTest {
@@ -127,7 +127,7 @@ class AdminQuotesServicesSettingsTest {
         onAllNodes(hasText(text, substring))[0].performClick()
     }
 
-    // ── B8: quotes ──
+    // ── Quotes ──
 
     @Test fun quoteWithTwoServiceLinesIsCreatedForTheClientAndItsPdfGoesToDrive() {
         connected()
@@ -181,7 +181,7 @@ class AdminQuotesServicesSettingsTest {
         rule.onNode(hasText("Create Quote") and hasClickAction()).assertIsEnabled()
     }
 
-    // ── B9: services ──
+    // ── Services ──
 
     @Test fun serviceIsAddedWithAPickedImageEditedKeepingItAndDeleted() {
         connected()
@@ -231,7 +231,7 @@ class AdminQuotesServicesSettingsTest {
         assertTrue(all("services", Service::class.java).isEmpty())
     }
 
-    // ── B10: settings ──
+    // ── Settings ──
 
     @Test fun settingsConnectDriveSurviveARestartAndDisconnect() {
         resetBackends()

@@ -123,7 +123,7 @@ class ClientPortalTest {
 
     private fun at(seconds: Long) = Timestamp(Date(1_700_000_000_000 + seconds * 1000))
 
-    // ── Jobs ──────────────────────────────────────────────────────────────────
+    // ── Tests ─────────────────────────────────────────────────────────────────
 
     @Test fun everyTabOpens() {
         val (_, email) = newClient()
@@ -305,15 +305,15 @@ class ClientPortalTest {
     }
 
     @Test fun newFilesAndMessagesPostNotifications() {
-        val app0 = RuntimeEnvironment.getApplication()
-        shadowOf(app0).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val (uid, email) = newClient()
         val app = login(email)
         val vm = app.viewModel<ClientViewModel>()
         rule.waitForStore(10_000) { vm.prevFileCount == 0 && vm.prevMessageCount == 0 }
         put("files", "f1", FileItem("f1", "Cut_v1.mp4", "mp4", clientId = uid))
         put("messages", "m1", Message("m1", adminThread(uid), "admin", "Studio", "New cut is up"))
-        val nm = shadowOf(app0.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val nm = shadowOf(application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         rule.waitForStore(10_000) { nm.allNotifications.size >= 2 }
         val titles = nm.allNotifications.map { it.extras.getString("android.title") }
         assertTrue("📎 New file from the studio" in titles)
