@@ -147,9 +147,9 @@ internal fun LazyItemScope.HomeTabItemContent(
                                         if (isDl) downloadProgress.value else null
                                     // This runs on every recomposition, so the exists() check
                                     // makes a file-system call for each file card each time.
-                                    val cacheFile = FileDownloader.cachedFile(context, item.driveFileId, item.ext)
+                                    val cachePath = FileDownloader.cachedFile(context, item.driveFileId, item.ext)
                                     // A null cachedFile tells the card there is no cached copy yet.
-                                    val cachedFile: File? = if (cacheFile.exists()) cacheFile else null
+                                    val cachedFile: File? = if (cachePath.exists()) cachePath else null
                                     // Ignores presses while another download is running
                                     val onPress = remember(scope, item, context, viewModel) {
                                         {
